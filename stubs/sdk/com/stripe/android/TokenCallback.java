@@ -1,0 +1,11 @@
+// Stand-in for Stripe's TokenCallback: the answer of Stripe.createToken.
+package com.stripe.android;
+
+import com.stripe.android.model.Token;
+
+public interface TokenCallback {
+
+    void onSuccess(Token token);
+
+    void onError(Exception error);
+}
