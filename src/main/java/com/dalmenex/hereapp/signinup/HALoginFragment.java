@@ -29,6 +29,8 @@ import com.google.android.gms.common.SignInButton;
 import com.dalmenex.hereapp.MainActivity;
 import com.dalmenex.hereapp.R;
 import com.dalmenex.hereapp.api.ApiLogin;
+import com.dalmenex.hereapp.api.ApiPasswordRequest;
+import com.dalmenex.hereapp.apimodels.ApiResult;
 import com.dalmenex.hereapp.apimodels.LoginData;
 import com.dalmenex.hereapp.utils.CSUtil;
 import com.dalmenex.hereapp.utils.MyAppSettings;
@@ -292,6 +294,31 @@ public class HALoginFragment extends Fragment {
 
     private void inviaRichiestaPassword(String pEmail) {
 
+        LoginData ld = new LoginData();
+        ld.User = pEmail;
+
+        // The answer comes back through the activity to returnFromPasswordRequest.
+        ApiPasswordRequest api = new ApiPasswordRequest();
+        api.act = getAct();
+        api.loginData = ld;
+        api.execute();
+    }
+
+    /**
+     * Answer of the lost-password request: hides the dialog's progress bar, closes the dialog and
+     * tells whether the request was taken.
+     */
+    public void returnFromPasswordRequest(ApiResult pRisposta) {
+
+        if (progbarPasswordRequest != null) {
+            progbarPasswordRequest.setVisibility(View.INVISIBLE);
+        }
+        if (dlgPasswordRequest != null) {
+            dlgPasswordRequest.dismiss();
+        }
+        Toast.makeText(getAct().getApplicationContext(),
+                getString(pRisposta.result ? R.string.password_richiesta_ok : R.string.password_richiesta_errore),
+                Toast.LENGTH_LONG).show();
     }
 
 

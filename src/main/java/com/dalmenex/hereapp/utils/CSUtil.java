@@ -100,7 +100,7 @@ public class CSUtil {
             fi.path = uri.getPath();
             File f = new File(fi.path);
 
-            fi.size = f.getTotalSpace();
+            fi.size = f.length();
         }
 
         return fi;
