@@ -36,7 +36,8 @@ public abstract class HereAppTestBase {
 
     @Before
     public void avviaServer() throws Exception {
-        server = HereAppServer.start(18089);
+        String indirizzo = RuntimeEnvironment.getApplication().getString(R.string.web_api_address);
+        server = HereAppServer.start(android.net.Uri.parse(indirizzo).getPort());
     }
 
     @After
