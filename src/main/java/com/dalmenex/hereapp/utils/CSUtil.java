@@ -100,7 +100,7 @@ public class CSUtil {
             fi.path = uri.getPath();
             File f = new File(fi.path);
 
-            fi.size = f.length();
+            fi.size = f.getTotalSpace();
         }
 
         return fi;
