@@ -237,6 +237,8 @@ public class PointagRicercaFragment extends Fragment
         // The extra carries a serialised search result that the activity was started with.
         if ( textjson != null)
         {
+            // Read once: a later visit of this screen is a new search, not the notification again.
+            getAct().getIntent().removeExtra("EXTNOTRES");
             Gson gson = new Gson();
 
             final PointagListResult risposta = gson.fromJson(textjson, PointagListResult.class);
