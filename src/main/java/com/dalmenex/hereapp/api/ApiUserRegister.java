@@ -73,10 +73,11 @@ public class ApiUserRegister extends AsyncTask<String, Void, Void> {
                 while (RespScan.hasNextLine())
                     str += RespScan.nextLine();
 
-                // Parsed into a separate object and only result and loginData are copied, so
-                // risposta keeps its own token object, which the header values fill below.
+                // Parsed into a separate object and only result, message and loginData are copied,
+                // so risposta keeps its own token object, which the header values fill below.
                 UserRegistrationResult mom = gson.fromJson(Html.fromHtml(str).toString(), UserRegistrationResult.class);
                 risposta.result = mom.result;
+                risposta.message = mom.message;
                 risposta.loginData = mom.loginData;
 
                 //legge i tokens dall'header della risposta...
