@@ -177,9 +177,9 @@ public class CSUtil {
             String[] elementi = pString.split("-");
             // Any input without exactly three hyphen-separated parts gives the current moment.
             if (elementi.length == 3){
-                int anno = Integer.decode(elementi[0]);
-                int mese = Integer.decode(elementi[1]);
-                int gg = Integer.decode(elementi[2]);
+                int anno = Integer.parseInt(elementi[0]);
+                int mese = Integer.parseInt(elementi[1]);
+                int gg = Integer.parseInt(elementi[2]);
                 Calendar c = Calendar.getInstance();
                 // The string holds a 1-based month but Calendar months start at 0, hence the -1.
                 // Only the date is set, so the time of day stays the current one.
