@@ -135,6 +135,7 @@ public class ApiPointagDownloadFile extends AsyncTask<String, String, String> {
                     File filename = new File(nuovoNomeFile);
                     // The AppHere subfolder, not the public root, is the base for the check.
                     requireInside(new File(root, "AppHere"), filename);
+                    filename.getParentFile().mkdirs();
                     FileOutputStream fos = new FileOutputStream(filename);
                     fos.write(bytes);
                     fos.close();
