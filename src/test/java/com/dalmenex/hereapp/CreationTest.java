@@ -134,7 +134,7 @@ public class CreationTest extends HereAppTestBase {
         lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonElimina).performClick();
         assertEquals("Aggiungi documenti", testo(f, R.id.textNrFiles));
-        f.getView().findViewById(R.id.buttonCrea).performClick();
+        menu(act, R.id.action_salva);
         assertEquals(id, avviata(act, 510).getLongExtra("pointagid", 0));
         assertTrue(miei(t).get(1).documenti.isEmpty());
         assertNull(file(doc.Name));
@@ -212,7 +212,7 @@ public class CreationTest extends HereAppTestBase {
 
     static String testo(Object schermo, int id) {
         View v = schermo instanceof Dialog ? ((Dialog) schermo).findViewById(id) : ((android.app.Fragment) schermo).getView().findViewById(id);
-        return ((TextView) v).getText().toString();
+        return v == null ? "" : ((TextView) v).getText().toString();
     }
 
     /** The last activity started for a result, once it is the one with this request code. */

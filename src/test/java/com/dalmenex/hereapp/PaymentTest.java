@@ -42,8 +42,8 @@ public class PaymentTest extends HereAppTestBase {
         server.addPointag(t, nonPagato("Fiera"));
         CreationTest.indirizzo("Via Roma 1", "Milano", 45.46, 9.19);
         MainActivity act = avviaConLogin("franco@example.com", "segreta1");
-        PoinTagCreationFragment f = modifica(act, 1);
-        f.getView().findViewById(R.id.buttonCrea).performClick();
+        modifica(act, 1);
+        menu(act, R.id.action_paga);
         Intent richiesta = CreationTest.avviata(act, 510);
 
         StrypePayActivity paga = Robolectric.buildActivity(StrypePayActivity.class, richiesta).setup().get();
