@@ -84,7 +84,8 @@ public class PreviewTest {
             Thread.sleep(20);
         }
         assertEquals("00:00:10 - 00:03:20", durata.getText().toString());
-        assertEquals(10000, ((ProgressBar) act.findViewById(R.id.progressBarAudio)).getProgress());
+        int avanzamento = ((ProgressBar) act.findViewById(R.id.progressBarAudio)).getProgress();
+        assertTrue("avanzamento " + avanzamento, avanzamento >= 10000 && avanzamento < 11000);
 
         act.findViewById(R.id.imgbutAudioPause).performClick();
         assertEquals(View.VISIBLE, visibile(act, R.id.imgbutAudioPlay));

@@ -67,8 +67,8 @@ public class PdfViewersActivity extends Activity {
             }
             renderer.close();
             pfd.close();
-        } catch (Exception | LinkageError e) {
-            // A runtime without the native PDF renderer fails with a LinkageError; the title stays.
+        } catch (Exception e) {
+            // A file that is not a readable PDF shows no pages; the title stays.
             Log.i(csConst.DEBUG_TAG, "PDF non leggibile: " + e);
         }
     }
