@@ -164,6 +164,10 @@ public class CreationTest extends HereAppTestBase {
         ((TimePicker) d.findViewById(R.id.timePicker)).setMinute(5);
         d.findViewById(R.id.buttonConferma).performClick();
         assertEquals("09:05", testo(f, R.id.editOraInizio));
+        v.findViewById(R.id.editOraInizio).performClick();
+        TimePicker riaperto = ShadowDialog.getLatestDialog().findViewById(R.id.timePicker);
+        assertEquals(9, riaperto.getHour());
+        assertEquals(5, riaperto.getMinute());
 
         ((EditText) v.findViewById(R.id.editIndirizzo)).setText("Via Po 2");
         ((EditText) v.findViewById(R.id.editLocalita)).setText("Torino");

@@ -1356,8 +1356,8 @@ public class PoinTagCreationFragment extends Fragment {
             // picker at its default time.
             if (sTime.length() == 5) { // HH:MM
                 String[] parti = sTime.split(":");
-                int ore = Integer.decode(parti[0]);
-                int minuti = Integer.decode(parti[1]);
+                int ore = Integer.parseInt(parti[0]);
+                int minuti = Integer.parseInt(parti[1]);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     tp.setHour(ore);
