@@ -3,7 +3,6 @@ package com.dalmenex.hereapp;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.location.Address;
 import android.net.Uri;
 import android.view.View;
 import android.widget.DatePicker;
@@ -22,7 +21,6 @@ import com.dalmenex.hereapp.strypepay.StrypePayActivity;
 import com.dalmenex.hereapp.viewers.PdfViewersActivity;
 import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -32,16 +30,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -53,16 +46,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Job 8: the creation screen, from the form to the save, the upload and the payment or my pointags. */
 public class CreationTest extends HereAppTestBase {
 
-    @After
-    public void svuotaGeocoder() {
-        ShadowGeocoderFisso.indirizzi = new ArrayList<>();
-    }
-
     @Test
     public void creaGratuitoPoiPointagConFileVaAlPagamento() throws Exception {
         MainActivity act = avviaConLogin("carla@example.com", "segreta1");
         Token t = impostazioni().get_token();
-        indirizzo("Via Roma 1", "Milano", 45.46, 9.19);
+        ShadowGeocoderFisso.risponde("Via Roma 1", "Milano", 45.46, 9.19);
 
         PoinTagCreationFragment f = nuovo(act, "Puoi inserire un evento gratuito");
         compila(f, "Sagra del paese");
@@ -117,7 +105,7 @@ public class CreationTest extends HereAppTestBase {
         p.documenti.add(doc);
         byte[] guida = "%PDF-guida".getBytes(StandardCharsets.US_ASCII);
         server.addFile(doc.Name, guida);
-        indirizzo("Via Roma 1", "Milano", 45.46, 9.19);
+        ShadowGeocoderFisso.risponde("Via Roma 1", "Milano", 45.46, 9.19);
 
         MainActivity act = avviaConLogin("dario@example.com", "segreta1");
         PoinTagCreationFragment f = PaymentTest.modifica(act, 1);
@@ -181,7 +169,7 @@ public class CreationTest extends HereAppTestBase {
                 testo(ShadowDialog.getLatestDialog(), R.id.textMessage));
         assertTrue(v.findViewById(R.id.buttonCrea).isEnabled());
 
-        indirizzo("Via Po 2", "Torino", 45.07, 7.68);
+        ShadowGeocoderFisso.risponde("Via Po 2", "Torino", 45.07, 7.68);
         File perso = file("perso.pdf", new byte[] {1});
         scegli(act, R.id.buttonAddFile, perso, "Perso");
         assertTrue(perso.delete());
@@ -191,16 +179,6 @@ public class CreationTest extends HereAppTestBase {
     }
 
     // ---- shared by the pointag tests
-
-    static void indirizzo(String via, String citta, double lat, double lon) {
-        Address a = new Address(Locale.ITALY);
-        a.setAddressLine(0, via);
-        a.setLocality(citta);
-        a.setCountryName("Italia");
-        a.setLatitude(lat);
-        a.setLongitude(lon);
-        ShadowGeocoderFisso.indirizzi = new ArrayList<>(Arrays.asList(a));
-    }
 
     /** Opens the creation screen from the menu and waits for the price list's answer. */
     static PoinTagCreationFragment nuovo(MainActivity act, String avviso) throws Exception {
@@ -264,24 +242,6 @@ public class CreationTest extends HereAppTestBase {
     }
 
     /** A request to the backend as the app makes it; null when it does not answer 200. */
-    static byte[] backend(String metodo, String percorso, Token t, String corpo) throws IOException {
-        URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.web_api_address) + percorso);
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
-        c.setRequestMethod(metodo);
-        if (t != null) {
-            c.setRequestProperty("happ_tkn", t.token);
-            c.setRequestProperty("happ_ml", t.email);
-        }
-        if (corpo != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(corpo.getBytes(StandardCharsets.UTF_8));
-        }
-        if (c.getResponseCode() != 200) return null;
-        try (InputStream in = c.getInputStream()) {
-            return in.readAllBytes();
-        }
-    }
-
     static byte[] file(String nomeSalvato) throws IOException {
         return backend("POST", "PointagFile?value=" + nomeSalvato, null, "");
     }

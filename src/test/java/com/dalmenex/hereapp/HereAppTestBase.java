@@ -20,6 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.fail;
@@ -38,6 +44,7 @@ public abstract class HereAppTestBase {
     public void avviaServer() throws Exception {
         String indirizzo = RuntimeEnvironment.getApplication().getString(R.string.web_api_address);
         server = HereAppServer.start(android.net.Uri.parse(indirizzo).getPort());
+        ShadowGeocoderFisso.indirizzi = new ArrayList<>();
     }
 
     @After
@@ -97,6 +104,25 @@ public abstract class HereAppTestBase {
         RoboMenu m = new RoboMenu(act);
         act.onCreateOptionsMenu(m);
         act.onOptionsItemSelected(m.findItem(itemId));
+    }
+
+    /** Calls the backend with the user's token headers, as the app's API classes do; null unless 200. */
+    protected static byte[] backend(String metodo, String percorso, Token t, String corpo) throws IOException {
+        URL url = new URL(RuntimeEnvironment.getApplication().getString(R.string.web_api_address) + percorso);
+        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c.setRequestMethod(metodo);
+        if (t != null) {
+            c.setRequestProperty("happ_tkn", t.token);
+            c.setRequestProperty("happ_ml", t.email);
+        }
+        if (corpo != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(corpo.getBytes(StandardCharsets.UTF_8));
+        }
+        if (c.getResponseCode() != 200) return null;
+        try (InputStream in = c.getInputStream()) {
+            return in.readAllBytes();
+        }
     }
 
     protected static MyAppSettings impostazioni() {

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.ViewGroup;
@@ -22,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,16 +44,6 @@ public class MapPickerTest {
         ShadowGeocoderFisso.indirizzi.clear();
     }
 
-    static Address indirizzo(double lat, double lon) {
-        Address a = new Address(Locale.ITALY);
-        a.setLatitude(lat);
-        a.setLongitude(lon);
-        a.setAddressLine(0, "Via Roma 1");
-        a.setLocality("Torino");
-        a.setCountryName("Italia");
-        return a;
-    }
-
     private static MapsDefinitionActivity mappa(String sorgente, int tipo, int raggio) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MapsDefinitionActivity.class)
                 .putExtra("MAPSOURCE", sorgente).putExtra("ADDTYPE", tipo).putExtra("RADIUS", raggio)
@@ -71,7 +59,7 @@ public class MapPickerTest {
 
     @Test
     public void indirizzoERaggioTornanoConOk() {
-        ShadowGeocoderFisso.indirizzi.add(indirizzo(45.07, 7.68));
+        ShadowGeocoderFisso.risponde("Via Roma 1", "Torino", 45.07, 7.68);
         MapsDefinitionActivity act = mappa("MAP", 100, 100);
 
         assertEquals("Luogo dell'evento", ((TextView) act.findViewById(R.id.textHeader)).getText().toString());

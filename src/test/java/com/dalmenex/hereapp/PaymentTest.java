@@ -32,7 +32,6 @@ public class PaymentTest extends HereAppTestBase {
     public void ripristinaPagamenti() {
         Stripe.setTestApprove(false);
         PaymentActivity.setTestApprove(false);
-        ShadowGeocoderFisso.indirizzi = new java.util.ArrayList<>();
     }
 
     @Test
@@ -40,7 +39,7 @@ public class PaymentTest extends HereAppTestBase {
         Token t = utente("franco@example.com", "segreta1");
         CreationTest.usaGratuito(t);
         server.addPointag(t, nonPagato("Fiera"));
-        CreationTest.indirizzo("Via Roma 1", "Milano", 45.46, 9.19);
+        ShadowGeocoderFisso.risponde("Via Roma 1", "Milano", 45.46, 9.19);
         MainActivity act = avviaConLogin("franco@example.com", "segreta1");
         modifica(act, 1);
         menu(act, R.id.action_paga);

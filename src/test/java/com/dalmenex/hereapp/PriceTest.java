@@ -4,14 +4,11 @@ import com.dalmenex.hereapp.apimodels.LoginData;
 import com.dalmenex.hereapp.apimodels.Token;
 import com.dalmenex.hereapp.pointag.PoinTagCreationFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 
 import static com.dalmenex.hereapp.CreationTest.file;
-import static com.dalmenex.hereapp.CreationTest.indirizzo;
 import static com.dalmenex.hereapp.CreationTest.luogo;
 import static com.dalmenex.hereapp.CreationTest.scegli;
 import static com.dalmenex.hereapp.CreationTest.testo;
@@ -24,24 +21,19 @@ import static org.junit.Assert.assertEquals;
  */
 public class PriceTest extends HereAppTestBase {
 
-    @After
-    public void svuotaGeocoder() {
-        ShadowGeocoderFisso.indirizzi = new ArrayList<>();
-    }
-
     @Test
     public void costoAreeLuogoDiversoFileCommissioneEIva() throws Exception {
         Token t = utente("ivo@example.com", "segreta1");
         CreationTest.usaGratuito(t);
         MainActivity act = avviaConLogin("ivo@example.com", "segreta1");
-        indirizzo("Via Roma 1", "Milano", 45.46, 9.19);
+        ShadowGeocoderFisso.risponde("Via Roma 1", "Milano", 45.46, 9.19);
         PoinTagCreationFragment f = CreationTest.nuovo(act, "Evento gratuito già pubblicato");
 
         luogo(act, R.id.buttonPosition, 45.46, 9.19, 200);
         assertEquals("Costo: € 2.21", testo(f, R.id.labelCosto));
         luogo(act, R.id.buttonPosition, 45.46, 9.19, 450);
         assertEquals("Costo: € 2.66", testo(f, R.id.labelCosto));
-        indirizzo("Via Po 2", "Torino", 45.07, 7.68);
+        ShadowGeocoderFisso.risponde("Via Po 2", "Torino", 45.07, 7.68);
         luogo(act, R.id.buttonPositionNotifica, 45.07, 7.68, 1500);
         assertEquals("Costo: € 4.16", testo(f, R.id.labelCosto));
         scegli(act, R.id.buttonAddImage, file("foto.png", 2L << 20), null);
@@ -59,7 +51,7 @@ public class PriceTest extends HereAppTestBase {
         Token t = server.addUser(ld);
         CreationTest.usaGratuito(t);
         MainActivity act = avviaConLogin("olga@example.com", "segreta1");
-        indirizzo("Via Roma 1", "Milano", 45.46, 9.19);
+        ShadowGeocoderFisso.risponde("Via Roma 1", "Milano", 45.46, 9.19);
         PoinTagCreationFragment f = CreationTest.nuovo(act, "Evento gratuito già pubblicato");
 
         CreationTest.compila(f, "Fiera");

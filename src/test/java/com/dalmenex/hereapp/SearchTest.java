@@ -45,7 +45,7 @@ public class SearchTest extends HereAppTestBase {
     @Before
     public void preparaDati() {
         MapPickerTest.permessi();
-        ShadowGeocoderFisso.indirizzi.add(MapPickerTest.indirizzo(45.07, 7.68));
+        ShadowGeocoderFisso.risponde("Via Roma 1", "Torino", 45.07, 7.68);
         organizzatore = utente("org@here.it", "segreta1");
     }
 
@@ -127,7 +127,7 @@ public class SearchTest extends HereAppTestBase {
         assertEquals(act.getString(R.string.dialog_address_error_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        ShadowGeocoderFisso.indirizzi.set(0, MapPickerTest.indirizzo(41.9, 12.5));
+        ShadowGeocoderFisso.risponde("Via Roma 1", "Torino", 41.9, 12.5);
         ((EditText) v.findViewById(R.id.editLocalita)).setText("Roma");
         v.findViewById(R.id.buttonMap).performClick();
         assertEquals(150, shadowOf(act).peekNextStartedActivityForResult().requestCode);

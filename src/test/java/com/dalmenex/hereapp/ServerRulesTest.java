@@ -10,12 +10,7 @@ import com.dalmenex.hereapp.models.ValutazionePointag;
 import com.google.gson.Gson;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -165,22 +160,7 @@ public class ServerRulesTest extends HereAppTestBase {
     }
 
     private <T> T chiama(String metodo, String percorso, Token t, Object corpo, Class<T> tipo) throws Exception {
-        String base = RuntimeEnvironment.getApplication().getString(R.string.web_api_address);
-        HttpURLConnection conn = (HttpURLConnection) new URL(base + percorso).openConnection();
-        conn.setRequestMethod(metodo);
-        conn.setRequestProperty("Content-Type", "application/json");
-        conn.setRequestProperty("happ_tkn", t.token);
-        conn.setRequestProperty("happ_tkn_rfr", t.tokenrefresh);
-        conn.setRequestProperty("happ_tkn_xpr", t.expiration);
-        conn.setRequestProperty("happ_ml", t.email);
-        if (corpo != null) {
-            conn.setDoOutput(true);
-            try (OutputStream out = conn.getOutputStream()) {
-                out.write(gson.toJson(corpo).getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStreamReader in = new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8)) {
-            return gson.fromJson(in, tipo);
-        }
+        byte[] risposta = backend(metodo, percorso, t, corpo == null ? null : gson.toJson(corpo));
+        return gson.fromJson(new String(risposta, StandardCharsets.UTF_8), tipo);
     }
 }

@@ -7,7 +7,9 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Test shadow: every Geocoder the app makes answers the addresses a test put in {@link #indirizzi}.
@@ -15,6 +17,17 @@ import java.util.List;
 @Implements(Geocoder.class)
 public class ShadowGeocoderFisso {
     public static List<Address> indirizzi = new ArrayList<>();
+
+    /** From now on every Geocoder answers this one address. */
+    public static void risponde(String via, String citta, double lat, double lon) {
+        Address a = new Address(Locale.ITALY);
+        a.setAddressLine(0, via);
+        a.setLocality(citta);
+        a.setCountryName("Italia");
+        a.setLatitude(lat);
+        a.setLongitude(lon);
+        indirizzi = new ArrayList<>(Collections.singletonList(a));
+    }
 
     @Implementation protected static boolean isPresent() { return true; }
     @Implementation protected List<Address> getFromLocation(double lat, double lon, int max) { return indirizzi; }
