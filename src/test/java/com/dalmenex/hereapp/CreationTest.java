@@ -64,11 +64,15 @@ public class CreationTest extends HereAppTestBase {
         assertEquals("#Sagradelpaese", gratis.hashtag);
 
         f = nuovo(act, "Evento gratuito già pubblicato");
+        assertEquals("Costo: € 2.21", testo(f, R.id.labelCosto));
         compila(f, "Mostra");
-        f.getView().findViewById(R.id.buttonCrea).performClick();
-        assertEquals("Hai già inserito il tuo pointag gratuito", ShadowToast.getTextOfLatestToast());
-        luogo(act, R.id.buttonPosition, 45.46, 9.19, 450);
-        assertEquals("Costo: € 2.66", testo(f, R.id.labelCosto));
+        ((EditText) f.getView().findViewById(R.id.editIndirizzo)).setText("Via dei Frantoi 7");
+        ((EditText) f.getView().findViewById(R.id.editLocalita)).setText("Spoleto");
+        ((EditText) f.getView().findViewById(R.id.editNazione)).setText("Italia");
+        luogo(act, R.id.buttonPositionNotifica, 45.46, 9.19, 450);
+        assertEquals("Costo: € 3.11", testo(f, R.id.labelCosto));
+        f.getView().findViewById(R.id.buttonCopyNotifica).performClick();
+        assertEquals("Costo: € 2.21", testo(f, R.id.labelCosto));
         byte[] foto = {1, 2, 3}, programma = "%PDF-1.4".getBytes(StandardCharsets.US_ASCII), inno = {9, 8};
         scegli(act, R.id.buttonAddImage, file("foto.png", foto), null);
         scegli(act, R.id.buttonAddFile, file("programma.pdf", programma), "Programma");
@@ -80,8 +84,11 @@ public class CreationTest extends HereAppTestBase {
         assertEquals(StrypePayActivity.class.getName(), pagamento.getComponent().getClassName());
         Pointag salvato = miei(t).get(1);
         assertEquals(salvato.pointagId, pagamento.getLongExtra("pointagid", 0));
-        assertEquals(2.66, pagamento.getDoubleExtra("importo", 0), 0);
+        assertEquals(2.21, pagamento.getDoubleExtra("importo", 0), 0);
+        assertEquals(2.21, salvato.price, 0);
         assertFalse(salvato.paid);
+        assertEquals(Arrays.asList("Via dei Frantoi 7", "Spoleto", "Italia", "Via dei Frantoi 7", 45.46),
+                Arrays.asList(salvato.eveIndirizzo, salvato.eveLocalita, salvato.eveNazione, salvato.notIndirizzo, salvato.eveLat));
         String id = salvato.pointagId + "-";
         assertEquals(id + "foto.png", salvato.fileImmagine.Name);
         assertEquals(Arrays.asList(id + "programma.pdf", id + "inno.mp3"),
@@ -122,8 +129,11 @@ public class CreationTest extends HereAppTestBase {
         lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonElimina).performClick();
         assertEquals("Aggiungi documenti", testo(f, R.id.textNrFiles));
+        ((EditText) f.getView().findViewById(R.id.editIndirizzo)).setText("Via Tasso 12");
+        ((EditText) f.getView().findViewById(R.id.editIndirizzoNotifica)).setText("Via Tasso 12");
         menu(act, R.id.action_salva);
         assertEquals(id, avviata(act, 510).getLongExtra("pointagid", 0));
+        assertEquals(Arrays.asList("Via Tasso 12", "Via Tasso 12"), Arrays.asList(miei(t).get(1).eveIndirizzo, miei(t).get(1).notIndirizzo));
         assertTrue(miei(t).get(1).documenti.isEmpty());
         assertNull(file(doc.Name));
     }

@@ -984,6 +984,7 @@ public class PoinTagCreationFragment extends Fragment {
             // Coordinates are copied along with the text. The notification radius is not.
             pointag.notLat = pointag.eveLat;
             pointag.notLon = pointag.eveLon;
+            calcolaCosto();
         }
     };
 
@@ -1110,13 +1111,17 @@ public class PoinTagCreationFragment extends Fragment {
                             pointag.eveLon = indirizzi.get(0).getLongitude();
 
 
-                            // Fields the user left blank are filled from the geocoded result, so
-                            // the saved text matches the coordinates.
+                            // Fields the user left blank are filled from the geocoded result, and
+                            // the fields are then copied into the pointag, so the saved text
+                            // matches the coordinates.
                             if (calcoloIndirizziEventoManuale) {
                                 editEvIndirizzo.setText(indirizzi.get(0).getAddressLine(0));
                                 editEvLocalita.setText(indirizzi.get(0).getLocality());
                                 editEvNazione.setText(indirizzi.get(0).getCountryName());
                             }
+                            pointag.eveIndirizzo = editEvIndirizzo.getText().toString();
+                            pointag.eveLocalita = editEvLocalita.getText().toString();
+                            pointag.eveNazione = editEvNazione.getText().toString();
                         }
 
                         indirizzi = CSUtil.decodeAddress(FacebookSdk.getApplicationContext(), editNotIndirizzo.getText().toString(), editNotLocalita.getText().toString(), editNotNazione.getText().toString());
@@ -1133,6 +1138,9 @@ public class PoinTagCreationFragment extends Fragment {
                                 editNotLocalita.setText(indirizzi.get(0).getLocality());
                                 editNotNazione.setText(indirizzi.get(0).getCountryName());
                             }
+                            pointag.notIndirizzo = editNotIndirizzo.getText().toString();
+                            pointag.notLocalita = editNotLocalita.getText().toString();
+                            pointag.notNazione = editNotNazione.getText().toString();
 
                         }
                         // Disabled before the asynchronous save so a second tap cannot submit
@@ -1672,9 +1680,10 @@ public class PoinTagCreationFragment extends Fragment {
 
     public void returnFromCheckCost(PriceListResult pRisposta) {
 
-        // isFirst means no free event has been published yet. The cost is not recomputed here; the
-        // next calcolaCosto call applies the flag.
+        // isFirst means no free event has been published yet. The cost is recomputed at once with
+        // the flag and the price list just loaded.
         canMakeFreeEvent = pRisposta.isFirst;
+        calcolaCosto();
 
         if (canMakeFreeEvent)
           Toast.makeText(FacebookSdk.getApplicationContext(), "Puoi inserire un evento gratuito", Toast.LENGTH_LONG).show();
