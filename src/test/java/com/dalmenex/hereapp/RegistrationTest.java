@@ -9,14 +9,18 @@ import com.dalmenex.hereapp.utils.MyAppSettings;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 /** Job 6: registration from the login screen; the registration checks and their messages. */
 public class RegistrationTest extends HereAppTestBase {
+    private static final String REGISTRATO = "Registrazione effettuata.\nApri la posta e leggi il messaggio di conferma.";
 
     private MainActivity apriRegistrazione() throws Exception {
         MainActivity act = avvia(null);
@@ -51,6 +55,7 @@ public class RegistrationTest extends HereAppTestBase {
         assertEquals("E", sett.get_loginData().UserType);
         assertNotEquals("", sett.get_token().token);
         assertEquals("anna@esempio.it", sett.get_token().email);
+        assertTrue(ShadowToast.showedToast(REGISTRATO));
     }
 
     @Test
@@ -62,6 +67,7 @@ public class RegistrationTest extends HereAppTestBase {
         attendi(() -> ShadowDialog.getLatestDialog() != null);
 
         assertEquals("Email già registrata", testo(ShadowDialog.getLatestDialog(), R.id.textMessage));
+        assertFalse(ShadowToast.showedToast(REGISTRATO));
         View v = schermo(act, "USERREG").getView();
         assertEquals(View.INVISIBLE, v.findViewById(R.id.progressWaiting).getVisibility());
         assertNull(schermo(act, "MIEIPOINTAG"));

@@ -96,10 +96,10 @@ public class ApiUserRegister extends AsyncTask<String, Void, Void> {
                 risposta.token.expiration = htokenexp;
                 risposta.token.tokenrefresh = htokenref;
 
-                // The success toast is shown only for a 200 reply, after the tokens are stored;
-                // Toast needs the main looper.
+                // The success toast is shown only for an accepted registration, after the tokens
+                // are stored; Toast needs the main looper.
                 Handler refresh = new Handler(Looper.getMainLooper());
-                refresh.post(new Runnable() {
+                if (risposta.result) refresh.post(new Runnable() {
                     public void run() {
                         Toast.makeText(act.getApplicationContext(), "Registrazione effettuata.\nApri la posta e leggi il messaggio di conferma.", Toast.LENGTH_LONG).show();
                     }
