@@ -48,9 +48,9 @@ public class LoginTest extends HereAppTestBase {
         v.findViewById(R.id.buttonLogin).performClick();
     }
 
-    /** Google sign-in button -> the stand-in sign-in screen -> its answer back to MainActivity. */
+    /** Google logo -> sign-in button -> the stand-in sign-in screen -> its answer back to MainActivity. */
     private static void accediConGoogle(MainActivity act) {
-        login(act).findViewById(R.id.sign_in_button).performClick();
+        login(act).findViewById(R.id.googleImageButton).performClick();
         ShadowActivity.IntentForResult richiesta = shadowOf(act).getNextStartedActivityForResult();
         Activity hub = Robolectric.buildActivity(SignInHubActivity.class, richiesta.intent).setup().get();
         shadowOf(act).receiveResult(richiesta.intent, shadowOf(hub).getResultCode(), shadowOf(hub).getResultIntent());

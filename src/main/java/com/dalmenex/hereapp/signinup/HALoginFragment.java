@@ -142,7 +142,7 @@ public class HALoginFragment extends Fragment {
 
             @Override
             public void onClick(View view) {
-
+                signInButton.performClick();
             }
         });
 
