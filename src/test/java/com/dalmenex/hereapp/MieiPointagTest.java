@@ -41,6 +41,7 @@ public class MieiPointagTest extends HereAppTestBase {
         MainActivity act = avviaConLogin("anna@example.com", "segreta1");
         attendi(() -> elenco(act).getAdapter().getCount() == 2);
         assertEquals("Mercato", testoRiga(act, 0, R.id.textNome));
+        assertEquals("Voto medio: 0.0", testoRiga(act, 0, R.id.textPunteggio));
 
         Dialog d = tocca(act, 0);
         assertEquals(View.GONE, d.findViewById(R.id.buttonVisualizza).getVisibility());

@@ -90,12 +90,12 @@ public class ResultsMapTest extends HereAppTestBase {
         return (TextView) ((ViewGroup) area.getChildAt(0)).getChildAt(n);
     }
 
-    private static DialogPointagDetail dettaglio(PerDemoMapsActivity act, int n) {
+    static DialogPointagDetail dettaglio(PerDemoMapsActivity act, int n) {
         etichetta(act, n).performClick();
         return (DialogPointagDetail) ShadowDialog.getLatestDialog();
     }
 
-    private static String testo(Dialog d, int id) {
+    static String testo(Dialog d, int id) {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 

@@ -112,7 +112,12 @@ public class SearchTest extends HereAppTestBase {
 
         categoria(v, "Markets").performClick();
         ((Spinner) v.findViewById(R.id.spinnerRadius)).setSelection(2);
-        assertTrue(cerca(act, v).contains("Mercatino"));
+        String punti = cerca(act, v);
+        assertTrue(punti.contains("Mercatino"));
+        PerDemoMapsActivity mappa = Robolectric.buildActivity(PerDemoMapsActivity.class,
+                new Intent().putExtra("PUNTI", punti).putExtra("POSIZIONEATTUALE", "")).setup().get();
+        shadowOf(mappa.getMainLooper()).idle();
+        assertEquals("Voto medio: 0.0", ResultsMapTest.testo(ResultsMapTest.dettaglio(mappa, 0), R.id.textDemo06));
 
         ((Spinner) v.findViewById(R.id.spinnerRadius)).setSelection(0);
         assertNull(cerca(act, v));

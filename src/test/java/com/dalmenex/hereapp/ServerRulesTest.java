@@ -18,7 +18,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The backend replacement's rules, called over HTTP as the app's API classes call it. */
@@ -96,7 +95,7 @@ public class ServerRulesTest extends HereAppTestBase {
         List<Pointag> trovati = cerca(anna, "Pointag?idcats=1&lat=45.0&lon=9.0&radius=100&isfromnotif=false").elenco;
         assertEquals(3.5, trovati.get(0).valutazione, 1e-9);
         assertEquals(5, trovati.get(0).punteggio);
-        assertNull(trovati.get(1).valutazione);
+        assertEquals(0.0, trovati.get(1).valutazione, 1e-9);
         assertEquals(0, trovati.get(1).punteggio);
     }
 

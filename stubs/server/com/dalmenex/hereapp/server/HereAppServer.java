@@ -482,7 +482,7 @@ public class HereAppServer {
 
     private Double average(long pointagId) {
         Map<Long, Double> votes = ratings.get(pointagId);
-        if (votes == null || votes.isEmpty()) return null;
+        if (votes == null || votes.isEmpty()) return 0.0;
         double sum = 0;
         for (double v : votes.values()) sum += v;
         return sum / votes.size();
