@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -106,7 +107,7 @@ public class CreationTest extends HereAppTestBase {
         Pointag p = PaymentTest.nonPagato("Fiera");
         long id = server.addPointag(t, p);
         PointagDoc doc = new PointagDoc();
-        doc.Name = id + "-guida.pdf";
+        doc.Name = id + "-programma serata.pdf";
         doc.Descrizione = "Guida";
         doc.isFromWeb = true;
         p.documenti.add(doc);
@@ -253,7 +254,7 @@ public class CreationTest extends HereAppTestBase {
 
     /** A request to the backend as the app makes it; null when it does not answer 200. */
     static byte[] file(String nomeSalvato) throws IOException {
-        return backend("POST", "PointagFile?value=" + nomeSalvato, null, "");
+        return backend("POST", "PointagFile?value=" + URLEncoder.encode(nomeSalvato, "UTF-8"), null, "");
     }
 
     static List<Pointag> miei(Token t) throws IOException {

@@ -108,8 +108,8 @@ public class ResultsMapTest extends HereAppTestBase {
 
     @Test
     public void mappaRisultatiDettaglioVotoEDocumentoScaricato() throws Exception {
-        server.addFile("1-programma.pdf", new byte[] {1, 2, 3});
-        PerDemoMapsActivity act = mappa("E", QUI, evento("Mercatino", 45.07, 7.68, 0, "00:00", "23:59", "1-programma.pdf"),
+        server.addFile("1-programma serata.pdf", new byte[] {1, 2, 3});
+        PerDemoMapsActivity act = mappa("E", QUI, evento("Mercatino", 45.07, 7.68, 0, "00:00", "23:59", "1-programma serata.pdf"),
                 evento("Sagra", 45.08, 7.69, 0, "00:00", "23:59"));
         assertEquals("Mercatino", etichetta(act, 0).getText().toString());
         assertEquals("Sagra", etichetta(act, 1).getText().toString());
@@ -129,7 +129,7 @@ public class ResultsMapTest extends HereAppTestBase {
         attendi(() -> ShadowToast.getTextOfLatestToast() != null);
         String toast = ShadowToast.getTextOfLatestToast();
         File scaricato = new File(toast.substring("Il file ".length(), toast.length() - " è stato scaricato".length()));
-        assertEquals("Mercatino-programma.pdf", scaricato.getName());
+        assertEquals("Mercatino-programma serata.pdf", scaricato.getName());
         assertArrayEquals(new byte[] {1, 2, 3}, Files.readAllBytes(scaricato.toPath()));
     }
 

@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -73,7 +74,7 @@ public class ApiPointagDownloadFile extends AsyncTask<String, String, String> {
 
                 ctx = actMapPerDemo.getApplicationContext();
 
-                indirizzo = actMapPerDemo.getResources().getString(R.string.web_api_address) + "PointagFile?value=" + nomefile;
+                indirizzo = actMapPerDemo.getResources().getString(R.string.web_api_address) + "PointagFile?value=" + URLEncoder.encode(nomefile, "UTF-8");
             }
 
             // Assigned after the demo branch, so actMain's context and address win when both are
@@ -82,7 +83,7 @@ public class ApiPointagDownloadFile extends AsyncTask<String, String, String> {
 
                 ctx = actMain.getApplicationContext();
 
-                indirizzo = actMain.getResources().getString(R.string.web_api_address) + "PointagFile?value=" + nomefile;
+                indirizzo = actMain.getResources().getString(R.string.web_api_address) + "PointagFile?value=" + URLEncoder.encode(nomefile, "UTF-8");
             }
 
             URI uri=new URI(indirizzo);
