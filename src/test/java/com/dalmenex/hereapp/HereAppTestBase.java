@@ -2,6 +2,7 @@ package com.dalmenex.hereapp;
 
 import android.app.Fragment;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -10,6 +11,7 @@ import com.dalmenex.hereapp.apimodels.LoginData;
 import com.dalmenex.hereapp.apimodels.Token;
 import com.dalmenex.hereapp.server.HereAppServer;
 import com.dalmenex.hereapp.utils.MyAppSettings;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,8 @@ import org.robolectric.fakes.RoboMenu;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -39,6 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = MyApp.class, shadows = ShadowGeocoderFisso.class)
 public abstract class HereAppTestBase {
     protected HereAppServer server;
+    private HttpServer muto;
 
     @Before
     public void avviaServer() throws Exception {
@@ -49,7 +54,20 @@ public abstract class HereAppTestBase {
 
     @After
     public void fermaServer() {
+        if (muto != null) muto.stop(0);
+        else server.stop();
+    }
+
+    /** From here on the backend answers every call with 200 and an empty body. */
+    protected void backendMuto() throws IOException {
         server.stop();
+        int porta = android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.web_api_address)).getPort();
+        muto = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0);
+        muto.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        muto.start();
     }
 
     /** Runs the main looper until the condition holds, while the AsyncTasks talk to the server. */
@@ -60,6 +78,17 @@ public abstract class HereAppTestBase {
             Thread.sleep(25);
         }
         fail("condizione non raggiunta");
+    }
+
+    /** Runs the main looper until the AsyncTasks started so far have answered: they run one at a time. */
+    protected static void attendiTask() throws Exception {
+        AsyncTask<Void, Void, Void> ultimo = new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... niente) {
+                return null;
+            }
+        }.execute();
+        attendi(() -> ultimo.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     protected static Fragment schermo(MainActivity act, String tag) {

@@ -88,6 +88,13 @@ public class LoginTest extends HereAppTestBase {
         assertNotNull(schermo(act, "LOGIN"));
         assertEquals(View.INVISIBLE, login(act).findViewById(R.id.progressWaiting).getVisibility());
         assertEquals("", impostazioni().get_loginData().User);
+
+        backendMuto();
+        accedi(act, "anna@esempio.it", "segreta1");
+        attendi(() -> !act.loginStarted);
+        assertNotNull(schermo(act, "LOGIN"));
+        assertEquals(View.INVISIBLE, login(act).findViewById(R.id.progressWaiting).getVisibility());
+        assertEquals("", impostazioni().get_loginData().User);
     }
 
     @Test
@@ -200,9 +207,11 @@ public class LoginTest extends HereAppTestBase {
         utente("anna@esempio.it", "segreta1");
         MainActivity act = avvia(null);
         String[][] casi = {{"anna@esempio.it", act.getString(R.string.password_richiesta_ok)},
-                {"ignoto@esempio.it", act.getString(R.string.password_richiesta_errore)}};
+                {"ignoto@esempio.it", act.getString(R.string.password_richiesta_errore)},
+                {"anna@esempio.it", act.getString(R.string.password_richiesta_errore)}};
 
         for (String[] caso : casi) {
+            if (caso == casi[2]) backendMuto();
             login(act).findViewById(R.id.textLostPassword).performClick();
             final Dialog dlg = ShadowDialog.getLatestDialog();
             EditText email = (EditText) dlg.findViewById(R.id.editEmail);

@@ -60,6 +60,17 @@ public class MieiPointagTest extends HereAppTestBase {
     }
 
     @Test
+    public void risposteVuoteDiEliminaEdElencoSvuotanoLaLista() throws Exception {
+        server.addPointag(utente("bea@example.com", "segreta1"), pointag("Mercato", "2099-05-01", false));
+        MainActivity act = avviaConLogin("bea@example.com", "segreta1");
+        attendi(() -> elenco(act).getAdapter().getCount() == 1);
+        backendMuto();
+        tocca(act, 0).findViewById(R.id.buttonElimina).performClick();
+        attendi(() -> elenco(act).getAdapter().getCount() == 0);
+        assertEquals(act.getString(R.string.miei_pointag_eliminato_nobuono), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void condivisioneSegueIlTipoDiLogin() throws Exception {
         LoginData fb = new LoginData();
         fb.UserType = "F";

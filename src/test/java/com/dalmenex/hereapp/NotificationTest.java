@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.dalmenex.hereapp.apimodels.LoginData;
@@ -29,13 +30,15 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Job 14: after a boot the alarm starts AlarmService, which searches near the device's position
- * and posts a notification; its tap opens the search screen with the result.
+ * and posts a notification; its tap opens the search screen with the result. The wait for a fix
+ * leaves the main thread free, an empty answer posts nothing, and the service's end stops the GPS.
  */
 public class NotificationTest extends HereAppTestBase {
 
@@ -67,19 +70,25 @@ public class NotificationTest extends HereAppTestBase {
         assertEquals(AlarmService.class.getName(), avvio.getComponent().getClassName());
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        long inizio = System.currentTimeMillis();
         IntentServiceController<AlarmService> servizio = Robolectric.buildIntentService(AlarmService.class, avvio).create();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(System.currentTimeMillis() - inizio < 5000);
+        LocationManager gps = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
         Location posizione = new Location(LocationManager.GPS_PROVIDER);
         posizione.setLatitude(45.0);
         posizione.setLongitude(9.0);
         posizione.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(posizione);
+        shadowOf(gps).simulateLocation(posizione);
 
         ShadowNotificationManager notifiche = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         servizio.handleIntent();
         attendi(() -> notifiche.size() == 1);
         Notification n = notifiche.getAllNotifications().get(0);
         assertTrue(shadowOf(n).getContentText().toString().contains("1 pointag"));
+        servizio.destroy();
+        assertTrue(shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 
         Intent tocco = shadowOf(n.contentIntent).getSavedIntent();
         MainActivity act = avvia(tocco);
@@ -88,5 +97,10 @@ public class NotificationTest extends HereAppTestBase {
         Intent mappa = shadowOf(act).getNextStartedActivity();
         assertEquals(PerDemoMapsActivity.class.getName(), mappa.getComponent().getClassName());
         assertTrue(mappa.getStringExtra("PUNTI").contains("Sagra vicina"));
+
+        backendMuto();
+        AsyncTask<String, Void, Void> vuota = servizio.get().new ApiPointagSearch().execute();
+        attendi(() -> vuota.getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(1, notifiche.size());
     }
 }

@@ -29,6 +29,14 @@ public class StartTest extends HereAppTestBase {
         System.out.println("Testi:" + testi);
     }
 
+    @Test
+    public void rispostaVuotaDelleCategorieMostraIlLogin() throws Exception {
+        backendMuto();
+        MainActivity act = avvia(null);
+        assertEquals(0, act.elenco_categorie.size());
+        assertNotNull(schermo(act, "LOGIN"));
+    }
+
     private static void raccogliTesti(View v, StringBuilder testi) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0)

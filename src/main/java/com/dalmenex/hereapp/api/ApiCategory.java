@@ -83,6 +83,9 @@ public class ApiCategory extends AsyncTask<String, Void, Void> {
                 }
                 // Html.fromHtml decodes HTML entities in the body before it is parsed as JSON.
                 risposta = gson.fromJson(Html.fromHtml(risultato).toString(), CategoryResult.class);
+                if (risposta == null) risposta = new CategoryResult();
+                myscanner.close();
+                conn.disconnect();
             }
 
         } catch (final MalformedURLException ex) {

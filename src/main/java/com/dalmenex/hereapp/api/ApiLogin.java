@@ -87,6 +87,7 @@ public class ApiLogin extends AsyncTask<String, Void, Void> {
                     risultato += myscanner.nextLine();
                 }
                 risposta = gson.fromJson(Html.fromHtml(risultato).toString(), LoginDataResult.class);
+                if (risposta == null) risposta = new LoginDataResult();
                 // Token headers are read only when the body reports result true. A missing header
                 // leaves that token field null.
                 if (risposta.result) {
@@ -103,6 +104,8 @@ public class ApiLogin extends AsyncTask<String, Void, Void> {
                         risposta.result = false;
                     }
                 }
+                myscanner.close();
+                conn.disconnect();
             }
 
         } catch (final MalformedURLException ex) {

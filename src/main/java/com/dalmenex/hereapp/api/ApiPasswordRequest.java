@@ -59,6 +59,9 @@ public class ApiPasswordRequest extends AsyncTask<String, Void, Void> {
                     str += scan.nextLine();
                 }
                 risposta = gson.fromJson(Html.fromHtml(str).toString(), ApiResult.class);
+                if (risposta == null) risposta = new ApiResult();
+                scan.close();
+                conn.disconnect();
             }
         } catch (Exception ex) {
             // The login screen tells the user; the reason goes to the log.

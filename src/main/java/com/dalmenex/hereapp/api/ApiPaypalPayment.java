@@ -91,6 +91,9 @@ public class ApiPaypalPayment extends AsyncTask<String, Void, Void> {
                 }
                 // Any other status leaves risposta as the default ApiResult.
                 risposta = gson.fromJson(Html.fromHtml(risultato).toString(), ApiResult.class);
+                if (risposta == null) risposta = new ApiResult();
+                myscanner.close();
+                conn.disconnect();
             }
 
         } catch (final MalformedURLException ex) {

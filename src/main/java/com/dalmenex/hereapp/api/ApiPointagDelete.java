@@ -91,6 +91,9 @@ public class ApiPointagDelete  extends AsyncTask<String, Void, Void> {
                 }
                 // Html.fromHtml decodes HTML entities before the body is parsed as JSON.
                 risposta = gson.fromJson(Html.fromHtml(risultato).toString(), PointagDeleteResult.class);
+                if (risposta == null) risposta = new PointagDeleteResult();
+                myscanner.close();
+                conn.disconnect();
             }
 
         } catch (final MalformedURLException ex) {

@@ -111,9 +111,9 @@ public class ApiPointagDownloadFile extends AsyncTask<String, String, String> {
                     // Runs before the file is opened, so a name that resolves outside root (for
                     // example one containing "..") is never written.
                     requireInside(root, filename);
-                    FileOutputStream fos = new FileOutputStream(filename);
-                    fos.write(bytes);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(filename)) {
+                        fos.write(bytes);
+                    }
                 } else {
                     File root;
                     // The type tag picks the public folder. PDF and unrecognised types both go to
@@ -137,11 +137,12 @@ public class ApiPointagDownloadFile extends AsyncTask<String, String, String> {
                     // The AppHere subfolder, not the public root, is the base for the check.
                     requireInside(new File(root, "AppHere"), filename);
                     filename.getParentFile().mkdirs();
-                    FileOutputStream fos = new FileOutputStream(filename);
-                    fos.write(bytes);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(filename)) {
+                        fos.write(bytes);
+                    }
                 }
             }
+            httpClient.getConnectionManager().shutdown();
             return ok;
 
         } catch (final Exception ex) {

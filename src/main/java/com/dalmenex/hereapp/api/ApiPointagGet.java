@@ -92,6 +92,9 @@ public class ApiPointagGet  extends AsyncTask<String, Void, Void> {
                 }
                 // Html.fromHtml decodes HTML entities before the body is parsed as JSON.
                 risposta = gson.fromJson(Html.fromHtml(risultato).toString(), PointagListResult.class);
+                if (risposta == null) risposta = new PointagListResult();
+                myscanner.close();
+                conn.disconnect();
             }
 
         } catch (final MalformedURLException ex) {

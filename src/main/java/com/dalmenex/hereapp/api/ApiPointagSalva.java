@@ -96,6 +96,9 @@ public class ApiPointagSalva extends AsyncTask<String, Void, Void> {
                 // Lines are joined with no separator, and Html.fromHtml turns HTML entities back
                 // into characters before Gson parses the JSON.
                 risposta = gson.fromJson(Html.fromHtml(str).toString(), PointagResult.class);
+                if (risposta == null) risposta = new PointagResult();
+                RespScan.close();
+                conn.disconnect();
 
             }
         } catch (final MalformedURLException ex) {

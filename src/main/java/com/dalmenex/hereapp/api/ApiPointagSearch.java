@@ -100,6 +100,9 @@ public class ApiPointagSearch extends AsyncTask<String, Void, Void> {
                     str += RespScan.nextLine();
 
                 risposta = gson.fromJson(Html.fromHtml(str).toString(), PointagListResult.class);
+                if (risposta == null) risposta = new PointagListResult();
+                RespScan.close();
+                conn.disconnect();
 
             }
         } catch (MalformedURLException ex) {

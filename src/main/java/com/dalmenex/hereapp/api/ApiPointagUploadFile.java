@@ -114,6 +114,8 @@ public class ApiPointagUploadFile extends AsyncTask<String, Void, Void> {
         while (scan.hasNextLine()) {
             str += scan.nextLine();
         }
+        scan.close();
+        conn.disconnect();
         risposta = new Gson().fromJson(Html.fromHtml(str).toString(), UploadFileResult.class);
         return risposta.result;
     }

@@ -74,6 +74,9 @@ public class ApiPriceList extends AsyncTask<String, Void, Void> {
                 // receives.
                 Log.i("DEBUGHEREAPP", "PriceCalculator: >> " + str);
                 risposta = gson.fromJson(Html.fromHtml(str).toString(), PriceListResult.class);
+                if (risposta == null) risposta = new PriceListResult();
+                RespScan.close();
+                conn.disconnect();
 
             }
         } catch (final MalformedURLException ex) {

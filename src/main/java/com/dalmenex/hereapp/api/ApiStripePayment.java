@@ -82,6 +82,9 @@ public class ApiStripePayment extends AsyncTask<String, Void, Void> {
                 while (RespScan.hasNextLine())
                     str += RespScan.nextLine();
                 risposta = gson.fromJson(Html.fromHtml(str).toString(), ApiResult.class);
+                if (risposta == null) risposta = new ApiResult();
+                RespScan.close();
+                conn.disconnect();
 
             }
         } catch (MalformedURLException ex) {

@@ -95,6 +95,8 @@ public class ApiUserRegister extends AsyncTask<String, Void, Void> {
                 risposta.token.token = htoken;
                 risposta.token.expiration = htokenexp;
                 risposta.token.tokenrefresh = htokenref;
+                RespScan.close();
+                conn.disconnect();
 
                 // The success toast is shown only for an accepted registration, after the tokens
                 // are stored; Toast needs the main looper.

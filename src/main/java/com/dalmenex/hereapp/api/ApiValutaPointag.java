@@ -97,6 +97,8 @@ public class ApiValutaPointag extends AsyncTask<String, Void, Void> {
                 while (RespScan.hasNextLine())
                     str += RespScan.nextLine();
                 risposta = gson.fromJson(Html.fromHtml(str).toString(), ValutazionePointagResult.class);
+                RespScan.close();
+                conn.disconnect();
             }
         } catch (MalformedURLException ex) {
             Handler refresh = new Handler(Looper.getMainLooper());

@@ -129,12 +129,6 @@ public class AlarmService extends IntentService  {
             } catch (IllegalArgumentException ex) {
                 Log.d("DEBUGHEREAPP", "gps provider does not exist " + ex.getMessage());
             }
-
-            try {
-                Thread.sleep(10000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
         }
     };
 
@@ -182,14 +176,23 @@ public class AlarmService extends IntentService  {
                     Log.i("DEBUGHEREAPP", "Alarm Service has started.");
                 }
 
-                // onHandleIntent runs on a worker thread. Posting moves the search start to the
-                // handler's thread.
+                // onHandleIntent runs on a worker thread, so the wait for a fix blocks only that
+                // thread. Posting moves the search start to the handler's thread.
+                try {
+                    Thread.sleep(10000);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
                 handler.post(runnableNotification);
             }
         }
       }
 
-
+    @Override
+    public void onDestroy() {
+        removeLocationUpdates();
+        super.onDestroy();
+    }
 
 
     /**
@@ -391,6 +394,9 @@ public class AlarmService extends IntentService  {
 
 
                     risposta = gson.fromJson(sp.toString(), PointagListResult.class);
+                    if (risposta == null) risposta = new PointagListResult();
+                    inStream.close();
+                    conn.disconnect();
                 }
 
             } catch (MalformedURLException e) {

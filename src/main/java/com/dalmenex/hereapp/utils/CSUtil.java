@@ -92,6 +92,7 @@ public class CSUtil {
                     fi.path = path;
                     fi.size = size;
                 }
+                cursor.close();
             } catch (Exception e) {
             }
         }
@@ -100,7 +101,7 @@ public class CSUtil {
             fi.path = uri.getPath();
             File f = new File(fi.path);
 
-            fi.size = f.getTotalSpace();
+            fi.size = f.length();
         }
 
         return fi;
@@ -109,7 +110,7 @@ public class CSUtil {
     public static boolean isEmailValid(String email) {
         boolean isValid = false;
 
-        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+        String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
         CharSequence inputStr = email;
 
         Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);

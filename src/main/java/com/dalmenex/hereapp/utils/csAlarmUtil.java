@@ -47,14 +47,16 @@ public class csAlarmUtil {
         }else{
             alarmStartTime.setTimeInMillis(ma.get_last_time_notification());
 
-            // Example: a reference 20 minutes ago with a 60 minute delay gives an offset of 20
-            // minutes. Once more than the delay has passed, the offset drops to 10 seconds. The
-            // stored reference is not updated on this path.
+            // Example: a reference 20 minutes ago with a 60 minute delay gives an offset of 40
+            // minutes, the time left. Once more than the delay has passed, the offset drops to 10
+            // seconds. The stored reference is not updated on this path.
             difftime = Calendar.getInstance().getTimeInMillis() - alarmStartTime.getTimeInMillis();
             long gaptime = CSUtil.getDelaymmsTimeFromItemPos(ctx, ma.getTimer_delay());
 
             if (difftime > gaptime){
                 difftime = 10000;
+            } else {
+                difftime = gaptime - difftime;
             }
         }
 

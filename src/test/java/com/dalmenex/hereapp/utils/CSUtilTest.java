@@ -2,6 +2,7 @@ package com.dalmenex.hereapp.utils;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,6 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -32,7 +35,7 @@ public class CSUtilTest {
     }
 
     @Test
-    public void tipoDiFileDaNomeEdEstensione() {
+    public void tipoDiFileDaNomeEdEstensione() throws Exception {
         assertEquals("gz", CSUtil.getFileExtension("a.tar.GZ"));
         assertEquals("IMG", CSUtil.getFileType(CSUtil.getFileExtension("Foto.JPEG")));
         assertEquals("IMG", CSUtil.getFileType("png"));
@@ -46,6 +49,9 @@ public class CSUtilTest {
         assertTrue(CSUtil.isImage("bmp"));
         assertFalse(CSUtil.isImage("pdf"));
         assertEquals("menu.pdf", CSUtil.getFileName("/sdcard/Download/menu.pdf"));
+        File menu = new File(ctx.getCacheDir(), "menu.pdf");
+        Files.write(menu.toPath(), new byte[] {1, 2, 3});
+        assertEquals(3, CSUtil.getPath(ctx, Uri.fromFile(menu)).size);
     }
 
     @Test
@@ -69,7 +75,7 @@ public class CSUtilTest {
     }
 
     @Test
-    public void allarmeSubitoAlPrimoAvvioEDopo10SecondiSeScaduto() {
+    public void allarmeSubitoAlPrimoAvvioPoiAlTempoRimastoEDopo10SecondiSeScaduto() {
         ShadowAlarmManager allarmi = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
         long adesso = Calendar.getInstance().getTimeInMillis();
         long primo = csAlarmUtil.setAlarm(ctx);
@@ -87,5 +93,10 @@ public class CSUtilTest {
         assertTrue(scaduto - adesso >= 10000 && scaduto - adesso < 12000);
         assertEquals(1, allarmi.getScheduledAlarms().size());
         assertEquals(scaduto, allarmi.getScheduledAlarms().get(0).getTriggerAtMs());
+
+        sett.set_last_time_notification(adesso - 20 * 60 * 1000L);
+        sett.save();
+        long rimasto = csAlarmUtil.setAlarm(ctx) - adesso;
+        assertTrue(rimasto > 39 * 60 * 1000L && rimasto <= 40 * 60 * 1000L + 2000);
     }
 }
