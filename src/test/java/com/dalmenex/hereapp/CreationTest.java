@@ -189,6 +189,25 @@ public class CreationTest extends HereAppTestBase {
         assertTrue(v.findViewById(R.id.buttonCrea).isEnabled());
     }
 
+    @Test
+    public void risposteVuoteDelListinoEDelSalvataggio() throws Exception {
+        MainActivity act = avviaConLogin("fede@example.com", "segreta1");
+        ShadowGeocoderFisso.risponde("Via Roma 1", "Milano", 45.46, 9.19);
+        PoinTagCreationFragment f = nuovo(act, "Puoi inserire un evento gratuito");
+        compila(f, "Fiera");
+        luogo(act, R.id.buttonPosition, 45.46, 9.19, 450);
+
+        backendMuto();
+        f.getView().findViewById(R.id.editData).performClick();
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((DatePicker) d.findViewById(R.id.datePicker)).updateDate(2030, 2, 4);
+        d.findViewById(R.id.buttonConferma).performClick();
+        attendi(() -> "Evento gratuito già pubblicato".equals(ShadowToast.getTextOfLatestToast()));
+        f.getView().findViewById(R.id.buttonCrea).performClick();
+        attendi(() -> act.getString(R.string.pointag_creato_problemi_salvataggio).equals(testo(ShadowDialog.getLatestDialog(), R.id.textMessage)));
+        assertTrue(f.getView().findViewById(R.id.buttonCrea).isEnabled());
+    }
+
     // ---- shared by the pointag tests
 
     /** Opens the creation screen from the menu and waits for the price list's answer. */

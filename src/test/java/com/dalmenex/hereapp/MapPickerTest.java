@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,12 +46,16 @@ public class MapPickerTest {
     }
 
     private static MapsDefinitionActivity mappa(String sorgente, int tipo, int raggio) {
+        return avviata(sorgente, tipo, raggio).get();
+    }
+
+    private static ActivityController<MapsDefinitionActivity> avviata(String sorgente, int tipo, int raggio) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), MapsDefinitionActivity.class)
                 .putExtra("MAPSOURCE", sorgente).putExtra("ADDTYPE", tipo).putExtra("RADIUS", raggio)
                 .putExtra("ADDRESS", "Via Roma 1").putExtra("LOCATION", "Torino").putExtra("NATION", "Italia");
-        MapsDefinitionActivity act = Robolectric.buildActivity(MapsDefinitionActivity.class, i).setup().get();
-        shadowOf(act.getMainLooper()).idle();
-        return act;
+        ActivityController<MapsDefinitionActivity> c = Robolectric.buildActivity(MapsDefinitionActivity.class, i).setup();
+        shadowOf(c.get().getMainLooper()).idle();
+        return c;
     }
 
     private static ViewGroup areaMappa(MapsDefinitionActivity act) {
@@ -83,7 +88,8 @@ public class MapPickerTest {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, l);
 
-        MapsDefinitionActivity act = mappa("POINT", 200, 5000);
+        ActivityController<MapsDefinitionActivity> c = avviata("POINT", 200, 5000);
+        MapsDefinitionActivity act = c.get();
         assertEquals("Zona delle notifiche", ((TextView) act.findViewById(R.id.textHeader)).getText().toString());
         assertEquals(9, ((Spinner) act.findViewById(R.id.spinnerRadius)).getSelectedItemPosition());
         act.findViewById(R.id.buttonOk).performClick();
@@ -92,6 +98,19 @@ public class MapPickerTest {
         assertEquals(41.9, r.getDoubleExtra("LAT", 0), 1e-9);
         assertEquals(12.5, r.getDoubleExtra("LNG", 0), 1e-9);
         assertEquals(5000, r.getIntExtra("RETEVTYPE", 0));
+        c.destroy();
+        assertTrue(shadowOf(lm).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+
+        act = mappa("POINT", 200, 5000);
+        areaMappa(act).performLongClick();
+        Location altrove = new Location(LocationManager.NETWORK_PROVIDER);
+        altrove.setLatitude(45.0);
+        altrove.setLongitude(9.0);
+        altrove.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(altrove);
+        shadowOf(act.getMainLooper()).idle();
+        act.findViewById(R.id.buttonOk).performClick();
+        assertEquals(41.9, shadowOf(act).getResultIntent().getDoubleExtra("LAT", 0), 1e-9);
     }
 
     @Test

@@ -48,6 +48,8 @@ public class PaymentTest extends HereAppTestBase {
         StrypePayActivity paga = Robolectric.buildActivity(StrypePayActivity.class, richiesta).setup().get();
         assertEquals("Fiera", ((TextView) paga.findViewById(R.id.pay_header)).getText().toString());
         ((EditText) paga.findViewById(R.id.editCardNr)).setText("4242424242424242");
+        paga.findViewById(R.id.buttonPaga).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Errore durante riconoscimento CC"));
         ((EditText) paga.findViewById(R.id.editMonth)).setText("12");
         ((EditText) paga.findViewById(R.id.editYear)).setText("2030");
         ((EditText) paga.findViewById(R.id.editCode)).setText("123");
@@ -89,10 +91,30 @@ public class PaymentTest extends HereAppTestBase {
         assertTrue(CreationTest.miei(t).get(0).paid);
     }
 
+    @Test
+    public void risposteVuoteLascianoApertoIlPagamento() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StrypePayActivity.class)
+                .putExtra("importo", 2.21).putExtra("pointagid", 1L).putExtra("nome", "Fiera");
+        StrypePayActivity paga = Robolectric.buildActivity(StrypePayActivity.class, intent).setup().get();
+        backendMuto();
+        Stripe.setTestApprove(true);
+        PaymentActivity.setTestApprove(true);
+        ((EditText) paga.findViewById(R.id.editCardNr)).setText("4242424242424242");
+        ((EditText) paga.findViewById(R.id.editMonth)).setText("12");
+        ((EditText) paga.findViewById(R.id.editYear)).setText("2030");
+        paga.findViewById(R.id.buttonPaga).performClick();
+        attendi(() -> "Pagamento NON effettuato, ritenta o anulla|".equals(ShadowToast.getTextOfLatestToast()));
+        ShadowToast.reset();
+        paypal(paga);
+        attendi(() -> "Pagamento NON effettuato, ritenta o anulla|".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(paga.isFinishing());
+    }
+
     /** Taps PayPal and hands the PayPal screen's answer back to the pay screen. */
     private static void paypal(StrypePayActivity paga) throws Exception {
         paga.findViewById(R.id.buttonPaypal).performClick();
         Intent richiesta = CreationTest.avviata(paga, 92001);
+        assertTrue(richiesta.getParcelableExtra(PaymentActivity.EXTRA_PAYMENT).toString().contains(": 2.21 EUR"));
         Activity pp = Robolectric.buildActivity(PaymentActivity.class, richiesta).setup().get();
         shadowOf(paga).receiveResult(richiesta, shadowOf(pp).getResultCode(), shadowOf(pp).getResultIntent());
     }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
@@ -26,8 +28,13 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,8 +53,19 @@ public class PreviewTest {
     }
 
     private static <T extends Activity> T apri(Class<T> classe, File f) {
+        return avviata(classe, f).get();
+    }
+
+    private static <T extends Activity> ActivityController<T> avviata(Class<T> classe, File f) {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), classe).putExtra("PREVNMF", f.getAbsolutePath());
-        return Robolectric.buildActivity(classe, i).setup().get();
+        return Robolectric.buildActivity(classe, i).setup();
+    }
+
+    /** A field of the screen that no view shows: the player and its timer. */
+    private static Object campo(Activity act, String nome) throws Exception {
+        Field f = act.getClass().getDeclaredField(nome);
+        f.setAccessible(true);
+        return f.get(act);
     }
 
     private static int visibile(Activity act, int id) {
@@ -68,7 +86,8 @@ public class PreviewTest {
     public void audioPlayAvantiPausaStop() throws Exception {
         File f = file("canzone.mp3");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(200000, 0));
-        ImagePreviewActivity act = apri(ImagePreviewActivity.class, f);
+        ActivityController<ImagePreviewActivity> c = avviata(ImagePreviewActivity.class, f);
+        ImagePreviewActivity act = c.get();
         TextView durata = act.findViewById(R.id.textAudioDurata);
         assertEquals(View.VISIBLE, visibile(act, R.id.zoneAudioPlayer));
         assertEquals("canzone.mp3", ((TextView) act.findViewById(R.id.textAudioTitle)).getText().toString());
@@ -95,6 +114,17 @@ public class PreviewTest {
         shadowOf(Looper.getMainLooper()).idle();
         act.findViewById(R.id.imgbutAudioPlay).performClick();
         assertEquals("00:00:00 - 00:03:20", durata.getText().toString());
+
+        c.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) campo(act, "player")).getState());
+        Timer timer = (Timer) campo(act, "timer");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+            public void run() { }
+        }, 0));
+
+        File rotta = file("rotta.mp3");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(rotta.getAbsolutePath()), new IOException("illeggibile"));
+        assertEquals(View.GONE, visibile(apri(ImagePreviewActivity.class, rotta), R.id.imgbutAudioPlay));
     }
 
     @Test

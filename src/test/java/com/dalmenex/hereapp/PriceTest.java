@@ -5,7 +5,6 @@ import com.dalmenex.hereapp.apimodels.Token;
 import com.dalmenex.hereapp.pointag.PoinTagCreationFragment;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 
 
 import static com.dalmenex.hereapp.CreationTest.file;
@@ -43,7 +42,7 @@ public class PriceTest extends HereAppTestBase {
     }
 
     @Test
-    public void sempreGratisCostaZeroMaIlGratuitoUsatoNonSiSalva() throws Exception {
+    public void sempreGratisCostaZeroESiSalvaAncheDopoIlGratuitoUsato() throws Exception {
         LoginData ld = new LoginData();
         ld.User = "olga@example.com";
         ld.Pass = "segreta1";
@@ -58,6 +57,8 @@ public class PriceTest extends HereAppTestBase {
         luogo(act, R.id.buttonPosition, 45.46, 9.19, 450);
         assertEquals("Costo: gratuito", testo(f, R.id.labelCosto));
         f.getView().findViewById(R.id.buttonCrea).performClick();
-        assertEquals("Hai già inserito il tuo pointag gratuito", ShadowToast.getTextOfLatestToast());
+        attendiSchermo(act, "MIEIPOINTAG");
+        assertEquals("Fiera", CreationTest.miei(t).get(1).eveNome);
+        assertEquals(0, CreationTest.miei(t).get(1).price, 0);
     }
 }

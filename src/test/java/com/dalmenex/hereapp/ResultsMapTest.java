@@ -139,6 +139,10 @@ public class ResultsMapTest extends HereAppTestBase {
         server.addFile("1-bando.pdf", new byte[] {6});
         PerDemoMapsActivity act = mappa("E", QUI, evento("Mercatino", 45.07, 7.68, 0, "00:00", "23:59", "1-foto.jpg", "1-bando.pdf"));
         DialogPointagDetail d = dettaglio(act, 0);
+        ListView docs = d.findViewById(R.id.listDocs);
+        View riciclata = docs.getAdapter().getView(1, docs.getAdapter().getView(0, null, docs), docs);
+        assertEquals("Doc 1-bando.pdf", ((TextView) riciclata.findViewById(R.id.textNome)).getText().toString());
+        assertEquals(R.drawable.pdf, shadowOf(((ImageView) riciclata.findViewById(R.id.imageType)).getDrawable()).getCreatedFromResId());
 
         documento(d, 0, R.id.buttonVisualizza);
         attendi(() -> shadowOf(act).peekNextStartedActivity() != null);
@@ -199,6 +203,7 @@ public class ResultsMapTest extends HereAppTestBase {
         dettaglio(act, 0).findViewById(R.id.imageShare).performClick();
         Intent i = shadowOf(act).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, i.getAction());
+        assertEquals("text/plain", i.getType());
         assertTrue(i.getStringExtra(Intent.EXTRA_TEXT).contains("#mercatino"));
 
         LoginManager.setTestAccount("fb-1");

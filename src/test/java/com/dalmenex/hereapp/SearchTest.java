@@ -16,7 +16,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dalmenex.hereapp.apimodels.Token;
+import com.dalmenex.hereapp.custom.SpinnerDistanzeAdapter;
 import com.dalmenex.hereapp.models.Pointag;
+import com.dalmenex.hereapp.models.RadiusSpinnerItem;
 import com.dalmenex.hereapp.perdemo.PerDemoMapsActivity;
 import com.dalmenex.hereapp.pointag.MapsDefinitionActivity;
 import com.dalmenex.hereapp.utils.CSUtil;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
@@ -224,5 +227,37 @@ public class SearchTest extends HereAppTestBase {
         assertTrue(categoria(r, "Markets").isChecked() && categoria(r, "Food and wine").isChecked());
         assertFalse(categoria(r, "Music").isChecked());
         assertTrue(cerca(act, r).contains("Mercatino"));
+    }
+
+    @Test
+    public void raggiNonRipetutiAlRitornoEElencoNuovoDelleDistanze() throws Exception {
+        MainActivity act = apriRicerca();
+        menu(act, R.id.action_impostazioni);
+        attendiSchermo(act, "IMPOSTAZIONI");
+        act.getFragmentManager().popBackStackImmediate();
+        attendiSchermo(act, "POINTAGCERCA");
+        Spinner raggi = schermo(act, "POINTAGCERCA").getView().findViewById(R.id.spinnerRadius);
+        assertEquals(9, raggi.getAdapter().getCount());
+
+        ArrayList<RadiusSpinnerItem> due = new ArrayList<>();
+        for (int metri : new int[] {300, 800}) {
+            RadiusSpinnerItem item = new RadiusSpinnerItem();
+            item.radius = metri;
+            due.add(item);
+        }
+        ((SpinnerDistanzeAdapter) raggi.getAdapter()).setData(due);
+        assertEquals(2, raggi.getAdapter().getCount());
+        assertEquals(800, ((RadiusSpinnerItem) raggi.getAdapter().getItem(1)).radius);
+    }
+
+    @Test
+    public void rispostaVuotaDellaRicercaNonApreLaMappa() throws Exception {
+        MainActivity act = apriRicerca();
+        View v = schermo(act, "POINTAGCERCA").getView();
+        posizioneAttuale(45.07, 7.68);
+        backendMuto();
+        v.findViewById(R.id.buttonCerca).performClick();
+        attendiTask();
+        assertNull(shadowOf(act).getNextStartedActivity());
     }
 }

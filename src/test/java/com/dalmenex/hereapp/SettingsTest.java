@@ -1,10 +1,13 @@
 package com.dalmenex.hereapp;
 
 import android.app.AlarmManager;
+import android.app.Fragment;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Spinner;
 
+import com.dalmenex.hereapp.models.Category;
 import com.dalmenex.hereapp.servizi.AlarmReceiver;
 import com.dalmenex.hereapp.utils.MyAppSettings;
 
@@ -43,6 +46,15 @@ public class SettingsTest extends HereAppTestBase {
         MyAppSettings s = impostazioni();
         assertEquals(4, s.getCategoria_ricerca());
         assertEquals(2, s.getRadius_notification());
+
+        act.elenco_categorie.removeIf(c -> c.idcat == 2);
+        Fragment prima = schermo(act, "IMPOSTAZIONI");
+        menu(act, R.id.action_impostazioni);
+        attendi(() -> schermo(act, "IMPOSTAZIONI") != null && schermo(act, "IMPOSTAZIONI") != prima);
+        shadowOf(Looper.getMainLooper()).idle();
+        Spinner categorie = schermo(act, "IMPOSTAZIONI").getView().findViewById(R.id.spinnerCateg);
+        assertEquals(4, ((Category) categorie.getSelectedItem()).idcat);
+        assertEquals(4, impostazioni().getCategoria_ricerca());
     }
 
     private static void seleziona(View v, int id, int pos) {

@@ -90,11 +90,11 @@ public class DialogPointagDetail extends Dialog {
             @Override
             public View getView(int i, View view, ViewGroup viewGroup) {
                 Log.i("DEBUGHEREAPP", "inizio getView");
-                View vi = view;
+                // A new row is inflated on every call, as in the creation screen's list, so a
+                // recycled view never shows another document's label and icon.
+                View vi = null;
                 HolderRowElenco hr = null;
                 PointagDoc dl = getItem(i);
-                // Label and icon are set only when the row is first inflated. A recycled view is
-                // returned with whatever it already shows.
                 if (vi == null) {
                     Log.i("DEBUGHEREAPP", "view is null");
                     hr = new HolderRowElenco();

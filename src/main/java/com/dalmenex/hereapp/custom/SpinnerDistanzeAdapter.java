@@ -37,7 +37,7 @@ public class SpinnerDistanzeAdapter extends ArrayAdapter<String> {
                      /********** Take passed values **********/
                      activity = pActivity;
                      // Rows are read from data. The row count is ArrayAdapter's own, taken from
-                     // the list passed to super.
+                     // the list passed to super, which setData refills.
                      data     = objects;
                      res        = resLocal;
          
@@ -83,10 +83,13 @@ public class SpinnerDistanzeAdapter extends ArrayAdapter<String> {
                  }
            
                /**
-                * Invalidation makes the spinner rebuild its views from the new data.
+                * ArrayAdapter's own list takes a copy of the new data, so the row count and the
+                * selected item follow it. Invalidation makes the spinner rebuild its views.
                 */
                public void setData(ArrayList<RadiusSpinnerItem> pData) {
-                   data = pData;
+                   data = new ArrayList(pData);
+                   clear();
+                   addAll(data);
                    notifyDataSetInvalidated();
                 }
     }

@@ -264,8 +264,9 @@ public class PerDemoMapsActivity extends FragmentActivity implements OnMapReadyC
         if (!punti.equals("")) {
             passa = gson.fromJson(punti, passa.getClass());
             // Replaces the list built at construction; the adapter and the item click handler read
-            // this new list.
+            // this new list, and the list view is told of it.
             points=passa.points;
+            adapterPoints.notifyDataSetChanged();
         }
 
         // Add a marker for each point and move the camera to the first one
@@ -455,7 +456,7 @@ public class PerDemoMapsActivity extends FragmentActivity implements OnMapReadyC
     public void publishStoryOnGoogle(Pointag pPointag) {
 
         // The shared image is a raw resource of this app; its MIME type comes from the content
-        // resolver.
+        // resolver, which knows none for a resource URI, and then the plain-text type stays.
         Uri selectedImage = Uri.parse("android.resource://com.dalmenex.hereapp/raw/logosharefb");
 
         ContentResolver cr = getContentResolver();
@@ -464,7 +465,7 @@ public class PerDemoMapsActivity extends FragmentActivity implements OnMapReadyC
         Intent shareIntent = new PlusShare.Builder(thisactivity)
                 .setType("text/plain")
                 .addStream(selectedImage)
-                .setType(mime)
+                .setType(mime != null ? mime : "text/plain")
                 .setText(getString(R.string.share_su_apphere_trovi)+pPointag.hashtag+"\n"+pPointag.eveDettagli+"\n"+
                         getString(R.string.share_in_data)+" "+ CSUtil.stringToDateStringIta(pPointag.dataEvento)+" "+
                         getString(R.string.share_alle)+" "+pPointag.oraInizio)

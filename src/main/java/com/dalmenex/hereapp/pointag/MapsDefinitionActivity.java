@@ -55,6 +55,7 @@ public class MapsDefinitionActivity extends FragmentActivity  implements  OnMapR
     Spinner spinnerRadius;
     LocationManager locationManager;
     GoogleApiClient mGoogleApiClient;
+    LocationListener locationListener;
     Marker marker;
     MarkerOptions markerOptions;
     Circle circle;
@@ -186,7 +187,7 @@ public class MapsDefinitionActivity extends FragmentActivity  implements  OnMapR
         //Riceve la posizione dall'activity
         if (tipoRicerca.equals("POINT") ) {
             locationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
-            LocationListener locationListener = new LocationListener() {
+            locationListener = new LocationListener() {
                 public void onLocationChanged(Location location) {
                     Log.i("DEBUGHEREAPP", "onLocationChanged");
                     makeUseOfNewLocation(location);
@@ -320,7 +321,11 @@ public class MapsDefinitionActivity extends FragmentActivity  implements  OnMapR
     public void onMapClick(LatLng point) {                      }
     //gestisce Long Click map
     @Override
-    public void onMapLongClick(LatLng point) {    setMarker(point); }
+    public void onMapLongClick(LatLng point) {
+        // The point picked by hand stays: the device's position no longer moves it.
+        if (locationManager != null) locationManager.removeUpdates(locationListener);
+        setMarker(point);
+    }
 
     //Su connessione riusciata
     @Override
@@ -333,7 +338,8 @@ public class MapsDefinitionActivity extends FragmentActivity  implements  OnMapR
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 39229);
             }
         }
-        else if (ContextCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED) {
+        else if (ContextCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED &&
+                 ContextCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions( this,new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION }, 1 );
         }
         else {
@@ -354,4 +360,11 @@ public class MapsDefinitionActivity extends FragmentActivity  implements  OnMapR
     public void onConnectionSuspended(int cause) {    }
     @Override
     public void onConnectionFailed(@NonNull ConnectionResult connectionResult) {  }
+
+    @Override
+    protected void onDestroy() {
+        if (locationManager != null) locationManager.removeUpdates(locationListener);
+        if (mGoogleApiClient != null) mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
 }

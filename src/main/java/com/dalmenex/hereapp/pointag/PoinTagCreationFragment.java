@@ -1082,9 +1082,10 @@ public class PoinTagCreationFragment extends Fragment {
 
                 if (!pointag.paid) {
 
-                    // A zero price goes ahead only while the free event is still available.
-                    // Otherwise the user is told the free pointag was already used.
-                    if ((pointag.price != 0 || canMakeFreeEvent)) {
+                    // A zero price goes ahead only while the free event is still available, or for
+                    // an account that never pays. Otherwise the user is told the free pointag was
+                    // already used.
+                    if ((pointag.price != 0 || canMakeFreeEvent || sempreGratis)) {
 
                         boolean calcoloIndirizziEventoManuale = false;
                         boolean calcoloIndirizziNotificaManuale = false;
@@ -1557,6 +1558,7 @@ public class PoinTagCreationFragment extends Fragment {
             // opened.
             InputStream istr = getAct().getApplicationContext().openFileInput(pName);
             bitmap = BitmapFactory.decodeStream(istr);
+            istr.close();
         } catch (IOException e) {
             Log.e("EEE",e.getMessage());
         }

@@ -825,6 +825,8 @@ public class PointagRicercaFragment extends Fragment
 
     private void loadRadiusSpinner()
     {
+        // A view rebuilt from the back stack runs this again on the same fragment.
+        distanze.clear();
         RadiusSpinnerItem item = new RadiusSpinnerItem();
         item.radius = 500;              item.descri = getString(R.string.spinner_ragius_500mt);
         distanze.add(item);

@@ -87,7 +87,10 @@ public class ImpostazioniFragment extends Fragment {
         spinnerCat = (Spinner) view.findViewById(R.id.spinnerCateg);
         spinnerCat.setAdapter(spinnerCategAdapter);
 
-        spinnerCat.setSelection(sett.getCategoria_ricerca());
+        // The stored value is a category id, so the row holding that id is selected.
+        for (int i=0 ; i < categorie.size() ; ++i) {
+            if (categorie.get(i).idcat == sett.getCategoria_ricerca()) spinnerCat.setSelection(i);
+        }
         // Stores the idcat of the chosen row, not its position. Picking the "all" row stores 0.
         spinnerCat.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {

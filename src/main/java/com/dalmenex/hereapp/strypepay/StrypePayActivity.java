@@ -105,7 +105,7 @@ public class StrypePayActivity extends Activity{
     private void pagaPaypal() {
         // The description ends with "id:" plus the pointag id; onActivityResult parses the id back
         // from this text, so the two formats must stay in step.
-        PayPalPayment thingToBuy = new PayPalPayment(new BigDecimal(this.costo), "EUR",
+        PayPalPayment thingToBuy = new PayPalPayment(BigDecimal.valueOf(this.costo), "EUR",
                 "Acquisto Servizio PointagService id:"+ this.pointagid,
                 PayPalPayment.PAYMENT_INTENT_SALE);
         Intent intent = new Intent(this, PaymentActivity.class);
@@ -117,13 +117,13 @@ public class StrypePayActivity extends Activity{
     }
     private void paga() {
         // An empty or non-numeric month or year makes Integer.parseInt throw NumberFormatException
-        // before Stripe is called.
-        Card card = new Card(
-        editCardNr.getText().toString(),
-                 Integer.parseInt(editMonth.getText().toString()),
-                Integer.parseInt(editYear.getText().toString()),
-                editCode.getText().toString());
+        // before Stripe is called; it is shown as a card that is not recognised.
         try {
+            Card card = new Card(
+                    editCardNr.getText().toString(),
+                    Integer.parseInt(editMonth.getText().toString()),
+                    Integer.parseInt(editYear.getText().toString()),
+                    editCode.getText().toString());
             Stripe stripe= new Stripe(getString(R.string.stripe_publishable));
             StrypePayActivity activity = this;
             // The card token id goes into the payment body, while the stored settings token goes
@@ -155,6 +155,8 @@ public class StrypePayActivity extends Activity{
             );
         } catch (AuthenticationException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            Toast.makeText(getApplicationContext(), "Errore durante riconoscimento CC:\n\r" + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
         }
     }
     @Override

@@ -116,7 +116,8 @@ public class ImagePreviewActivity extends Activity {
                     btnAudioRew.setVisibility(View.VISIBLE);
 
                     // A cancelled TimerTask cannot be scheduled again, so each Play builds a fresh
-                    // task before the refresh restarts.
+                    // task before the refresh restarts; the one before is cancelled, so one runs.
+                    task.cancel();
                     defineTask();
                     // Calling run() here only posts one refresh to the UI queue, which runs after
                     // player.start() below, so its isPlaying check passes and the display updates
@@ -294,7 +295,7 @@ public class ImagePreviewActivity extends Activity {
 
     /**
      * Prepares the audio synchronously and shows only the Play control; on an IOException the
-     * trace is printed and the controls remain.
+     * trace is printed and Play is hidden too, as the player cannot start.
      */
     private void LoadAudio(String pNome){
 
@@ -326,6 +327,7 @@ public class ImagePreviewActivity extends Activity {
 
         } catch (IOException e) {
                 e.printStackTrace();
+                btnAudioPlay.setVisibility(View.GONE);
         }
     }
 
@@ -357,6 +359,13 @@ public class ImagePreviewActivity extends Activity {
         // cancelled.
         timer.schedule(task, 0, 500);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        timer.cancel();
+        player.release();
+        super.onDestroy();
     }
 
 }
