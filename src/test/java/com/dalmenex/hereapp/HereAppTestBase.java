@@ -45,10 +45,14 @@ public abstract class HereAppTestBase {
     protected HereAppServer server;
     private HttpServer muto;
 
+    /** The port of web_api_address, where the tests' backend listens. */
+    private static int porta() {
+        return android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.web_api_address)).getPort();
+    }
+
     @Before
     public void avviaServer() throws Exception {
-        String indirizzo = RuntimeEnvironment.getApplication().getString(R.string.web_api_address);
-        server = HereAppServer.start(android.net.Uri.parse(indirizzo).getPort());
+        server = HereAppServer.start(porta());
         ShadowGeocoderFisso.indirizzi = new ArrayList<>();
     }
 
@@ -61,8 +65,7 @@ public abstract class HereAppTestBase {
     /** From here on the backend answers every call with 200 and an empty body. */
     protected void backendMuto() throws IOException {
         server.stop();
-        int porta = android.net.Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.web_api_address)).getPort();
-        muto = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta), 0);
+        muto = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), porta()), 0);
         muto.createContext("/", ex -> {
             ex.sendResponseHeaders(200, -1);
             ex.close();

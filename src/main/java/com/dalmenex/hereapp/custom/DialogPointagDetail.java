@@ -92,63 +92,55 @@ public class DialogPointagDetail extends Dialog {
                 Log.i("DEBUGHEREAPP", "inizio getView");
                 // A new row is inflated on every call, as in the creation screen's list, so a
                 // recycled view never shows another document's label and icon.
-                View vi = null;
-                HolderRowElenco hr = null;
+                HolderRowElenco hr = new HolderRowElenco();
                 PointagDoc dl = getItem(i);
-                if (vi == null) {
-                    Log.i("DEBUGHEREAPP", "view is null");
-                    hr = new HolderRowElenco();
-                    vi = getLayoutInflater().inflate(R.layout.row_elenco_files, null);
-                    hr.textNome= (TextView) vi.findViewById(R.id.textNome);
-                    hr.image= (ImageView) vi.findViewById(R.id.imageType);
-                    hr.textNome.setText(dl.Descrizione);
-                    vi.setTag(hr);
+                View vi = getLayoutInflater().inflate(R.layout.row_elenco_files, null);
+                hr.textNome= (TextView) vi.findViewById(R.id.textNome);
+                hr.image= (ImageView) vi.findViewById(R.id.imageType);
+                hr.textNome.setText(dl.Descrizione);
+                vi.setTag(hr);
 
-                    // A type not listed here keeps the layout's default icon. A null Extension()
-                    // would throw on the switch.
-                    switch (dl.Extension()) {
-                        case "IMG":
-                            // The two-argument getDrawable is used from M up, and the one-argument
-                            // form below that.
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                                hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.image02,null));
-                            else
-                                hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.image02));
-                            break;
-                        case "MOV":
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                                hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.movie,null));
-                            else
-                                hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.movie));
-                            break;
-                        case "PDF":
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                                hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.pdf,null));
-                            else
-                                hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.pdf));
-                            break;
-                        case "EXCEL":
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                                hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.excel,null));
-                            else
-                                hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.excel));
-                            break;
-                        case "WORD":
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                                hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.word,null));
-                            else
-                                hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.word));
-                            break;
-                        case "MP3":
-                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                                hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.mp3,null));
-                            else
-                                hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.mp3));
-                            break;
-                    }
-
-                } else {
-                    hr = (HolderRowElenco) vi.getTag();
+                // A type not listed here keeps the layout's default icon. A null Extension()
+                // would throw on the switch.
+                switch (dl.Extension()) {
+                    case "IMG":
+                        // The two-argument getDrawable is used from M up, and the one-argument
+                        // form below that.
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                            hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.image02,null));
+                        else
+                            hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.image02));
+                        break;
+                    case "MOV":
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                            hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.movie,null));
+                        else
+                            hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.movie));
+                        break;
+                    case "PDF":
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                            hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.pdf,null));
+                        else
+                            hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.pdf));
+                        break;
+                    case "EXCEL":
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                            hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.excel,null));
+                        else
+                            hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.excel));
+                        break;
+                    case "WORD":
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                            hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.word,null));
+                        else
+                            hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.word));
+                        break;
+                    case "MP3":
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                            hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.mp3,null));
+                        else
+                            hr.image.setImageDrawable(context.getResources().getDrawable(R.drawable.mp3));
+                        break;
                 }
 
                 return vi;
