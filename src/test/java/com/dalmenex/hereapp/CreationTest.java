@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the creation screen, from the form to the save, the upload and the payment or my pointags. */
+/** The creation screen, from the form to the save, the upload and the payment or my pointags. */
 public class CreationTest extends HereAppTestBase {
 
     @Test

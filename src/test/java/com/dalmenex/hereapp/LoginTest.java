@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2-5 and 16: email, Facebook and Google login, lost password, logout; the login check. */
+/** Email, Facebook and Google login, lost password, logout; the login check. */
 public class LoginTest extends HereAppTestBase {
 
     @After

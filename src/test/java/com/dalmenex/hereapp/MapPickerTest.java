@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: MapsDefinitionActivity picks a point (address, device position, long press) and a radius. */
+/** MapsDefinitionActivity picks a point (address, device position, long press) and a radius. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApp.class, shadows = ShadowGeocoderFisso.class)
 public class MapPickerTest {

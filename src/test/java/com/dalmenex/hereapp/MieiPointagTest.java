@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: my pointags, their tap dialog, delete and share by login type; help overlays of jobs 7 and 8. */
+/** My pointags, their tap dialog, delete and share by login type; help overlays of my pointags and creation. */
 public class MieiPointagTest extends HereAppTestBase {
 
     @After

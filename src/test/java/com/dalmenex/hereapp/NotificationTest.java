@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 14: after a boot the alarm starts AlarmService, which searches near the device's position
+ * After a boot the alarm starts AlarmService, which searches near the device's position
  * and posts a notification; its tap opens the search screen with the result. The wait for a fix
  * leaves the main thread free, an empty answer posts nothing, and the service's end stops the GPS.
  */

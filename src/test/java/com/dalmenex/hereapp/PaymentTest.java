@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: StrypePayActivity pays by card (Stripe) or PayPal, the backend marks the pointag paid. */
+/** StrypePayActivity pays by card (Stripe) or PayPal, the backend marks the pointag paid. */
 public class PaymentTest extends HereAppTestBase {
 
     @After

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: ImagePreviewActivity (image, audio player, video) and PdfViewersActivity. */
+/** ImagePreviewActivity (image, audio player, video) and PdfViewersActivity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MyApp.class)
 public class PreviewTest {

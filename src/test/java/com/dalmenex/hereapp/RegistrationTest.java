@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: registration from the login screen; the registration checks and their messages. */
+/** Registration from the login screen; the registration checks and their messages. */
 public class RegistrationTest extends HereAppTestBase {
     private static final String REGISTRATO = "Registrazione effettuata.\nApri la posta e leggi il messaggio di conferma.";
 

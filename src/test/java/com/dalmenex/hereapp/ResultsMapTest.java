@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: PerDemoMapsActivity's markers and list, DialogPointagDetail's rating, documents and share. */
+/** PerDemoMapsActivity's markers and list, DialogPointagDetail's rating, documents and share. */
 public class ResultsMapTest extends HereAppTestBase {
     private static final LatLng QUI = new LatLng(45.07, 7.68);
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the search screen (place, categories, radius, date, saved criteria) and its results. */
+/** The search screen (place, categories, radius, date, saved criteria) and its results. */
 public class SearchTest extends HereAppTestBase {
     private static final String NESSUNO = "Nessun pointag trovato";
     private Token organizzatore;

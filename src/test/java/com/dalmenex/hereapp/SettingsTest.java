@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 13: the settings screen saves category, notification interval (alarm set or cancelled) and radius. */
+/** The settings screen saves category, notification interval (alarm set or cancelled) and radius. */
 public class SettingsTest extends HereAppTestBase {
 
     @Test

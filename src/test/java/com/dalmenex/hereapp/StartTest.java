@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 /**
- * Job 1: MainActivity opens on the home screen, loads the categories from the backend, then shows
+ * MainActivity opens on the home screen, loads the categories from the backend, then shows
  * the login screen. Run alone, it is the README's start command: it prints what the screen shows.
  */
 public class StartTest extends HereAppTestBase {
