@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Calendar;
 import java.util.Scanner;
 
 /**
@@ -38,8 +37,6 @@ public class ApiCategory extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... parametri) {
 
         try {
-
-            Calendar cal = Calendar.getInstance();
 
             MyAppSettings settings = new MyAppSettings(act.getApplicationContext());
 

@@ -20,7 +20,6 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Calendar;
 import java.util.Scanner;
 
 /**
@@ -49,8 +48,6 @@ public class ApiLogin extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... parametri) {
 
         try {
-
-            Calendar cal = Calendar.getInstance();
 
             String indirizzo = act.getResources().getString(R.string.web_api_address) + "Login";
             URL url = new URL(indirizzo);

@@ -17,7 +17,6 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Calendar;
 import java.util.Scanner;
 
 /**
@@ -46,8 +45,6 @@ public class ApiPaypalPayment extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... strings) {
         try {
-
-            Calendar cal = Calendar.getInstance();
 
             String indirizzo = act.getResources().getString(R.string.web_api_address) + "PayPal";
             URL url = new URL(indirizzo);

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Calendar;
 import java.util.Scanner;
 
 /**
@@ -51,8 +50,6 @@ public class ApiPointagDelete  extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... parametri) {
 
         try {
-
-            Calendar cal = Calendar.getInstance();
 
             // For example, pointagid 42 gives "Pointag?value=42&value2=false". value2 is always
             // sent as false.

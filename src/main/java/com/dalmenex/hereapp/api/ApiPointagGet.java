@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Calendar;
 import java.util.Scanner;
 
 /**
@@ -51,8 +50,6 @@ public class ApiPointagGet  extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... parametri) {
 
         try {
-
-            Calendar cal = Calendar.getInstance();
 
             // The request has no query parameters, only the four token headers.
             String indirizzo = act.getResources().getString(R.string.web_api_address) + "Pointag" ;

@@ -20,7 +20,6 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Calendar;
 import java.util.Scanner;
 
 /**
@@ -52,7 +51,6 @@ public class ApiPointagSalva extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... strings) {
         try {
-            Calendar cal = Calendar.getInstance();
             String urlSP = act.getResources().getString(R.string.web_api_address) + "Pointag";
             URL url = new URL(urlSP);
             Gson gson = new Gson();
@@ -71,7 +69,7 @@ public class ApiPointagSalva extends AsyncTask<String, Void, Void> {
 
             // Above API 13 keep-alive is turned off, so each task's connection closes after its
             // reply.
-            if ((int) Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > 13) {
                 conn.setRequestProperty("Connection", "close");
             }
             conn.setDoOutput(true);

@@ -55,7 +55,6 @@ public class ApiPointagSearch extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... strings) {
         try {
-            Calendar cal = Calendar.getInstance();
             String idcategorie = "";
             // Ids are joined with "_", e.g. [3, 7, 12] gives "3_7_12"; an empty list still sends
             // idcats with an empty value.
@@ -85,7 +84,7 @@ public class ApiPointagSearch extends AsyncTask<String, Void, Void> {
             conn.setRequestProperty("happ_tkn_xpr", this.token.expiration);
             conn.setRequestProperty("happ_ml", this.token.email);
 
-            if ((int) Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > 13) {
                 conn.setRequestProperty("Connection", "close");
             }
             // GET sends no body; only the query string carries the filters.

@@ -19,7 +19,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Calendar;
 import java.util.Scanner;
 
 /**
@@ -42,7 +41,6 @@ public class ApiPriceList extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... p) {
         try {
-            Calendar cal = Calendar.getInstance();
             String urlSP = act.getResources().getString(R.string.web_api_address) + "PriceCalculator?value1=" + URLEncoder.encode(p[0], "UTF-8") + "&value2=" + URLEncoder.encode(p[1], "UTF-8");
             URL url = new URL(urlSP);
             Gson gson = new Gson();
@@ -58,7 +56,7 @@ public class ApiPriceList extends AsyncTask<String, Void, Void> {
             conn.setRequestProperty("happ_tkn_xpr", this.token.expiration);
             conn.setRequestProperty("happ_ml", this.token.email);
 
-            if ((int) Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > 13) {
                 conn.setRequestProperty("Connection", "close");
             }
             conn.setDoOutput(false);

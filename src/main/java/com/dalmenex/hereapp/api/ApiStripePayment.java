@@ -17,7 +17,6 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Calendar;
 import java.util.Scanner;
 
 /**
@@ -44,7 +43,6 @@ public class ApiStripePayment extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... strings) {
         try {
-            Calendar cal = Calendar.getInstance();
             String urlSP = act.getResources().getString(R.string.web_api_address) + "StripePay";
             URL url = new URL(urlSP);
             Gson gson = new Gson();
@@ -59,7 +57,7 @@ public class ApiStripePayment extends AsyncTask<String, Void, Void> {
             conn.setRequestProperty("happ_tkn_xpr", this.token.expiration);
             conn.setRequestProperty("happ_ml", this.token.email);
 
-            if ((int) Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > 13) {
                 conn.setRequestProperty("Connection", "close");
             }
             conn.setDoOutput(true);

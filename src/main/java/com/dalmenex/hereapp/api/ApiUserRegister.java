@@ -19,7 +19,6 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.Calendar;
 import java.util.Scanner;
 
 /**
@@ -42,7 +41,6 @@ public class ApiUserRegister extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... strings) {
         try {
-            Calendar cal = Calendar.getInstance();
             String urlSP = act.getResources().getString(R.string.web_api_address) + "UserRegistration";
             URL url = new URL(urlSP);
             Gson gson = new Gson();
@@ -54,7 +52,7 @@ public class ApiUserRegister extends AsyncTask<String, Void, Void> {
             conn.setUseCaches(false);
             conn.setRequestMethod("POST");
 
-            if ((int) Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > 13) {
                 conn.setRequestProperty("Connection", "close");
             }
             conn.setDoOutput(true);

@@ -23,7 +23,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Calendar;
 import java.util.Scanner;
 
 /**
@@ -57,7 +56,6 @@ public class ApiValutaPointag extends AsyncTask<String, Void, Void> {
     @Override
     protected Void doInBackground(String... params) {
         try {
-            Calendar cal = Calendar.getInstance();
             // Token headers are read from the stored settings, not from the token field.
             MyAppSettings set = new MyAppSettings((act==null)?mapact.getApplicationContext():act.getApplicationContext());
 
@@ -75,7 +73,7 @@ public class ApiValutaPointag extends AsyncTask<String, Void, Void> {
             conn.setRequestProperty("happ_tkn_xpr", set.get_token().expiration);
             conn.setRequestProperty("happ_ml", set.get_token().email);
 
-            if ((int) Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > 13) {
                 conn.setRequestProperty("Connection", "close");
             }
             conn.setDoOutput(true);

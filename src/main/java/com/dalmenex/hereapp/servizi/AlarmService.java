@@ -37,7 +37,6 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Calendar;
 import java.util.Scanner;
 
 public class AlarmService extends IntentService  {
@@ -328,7 +327,6 @@ public class AlarmService extends IntentService  {
         protected Void doInBackground(String... params) {
 
             try {
-                Calendar cal = Calendar.getInstance();
 
                 MyAppSettings sett = new MyAppSettings(getApplicationContext());
 
