@@ -59,7 +59,7 @@ public class ApiCategory extends AsyncTask<String, Void, Void> {
             conn.setRequestProperty("happ_tkn_xpr", settings.get_token().expiration);
             conn.setRequestProperty("happ_ml", settings.get_token().email);
 
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 conn.setRequestProperty("Connection", "close");
             }
 

@@ -61,7 +61,7 @@ public class ApiLogin extends AsyncTask<String, Void, Void> {
             conn.setUseCaches(false);
             conn.setRequestMethod("POST");
 
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 conn.setRequestProperty("Connection", "close");
             }
 

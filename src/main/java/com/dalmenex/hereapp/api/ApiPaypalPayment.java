@@ -62,7 +62,7 @@ public class ApiPaypalPayment extends AsyncTask<String, Void, Void> {
             conn.setRequestProperty("happ_tkn_xpr",token.expiration);
             conn.setRequestProperty("happ_ml",token.email);
 
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 conn.setRequestProperty("Connection", "close");
             }
 

@@ -18,6 +18,7 @@ import java.net.URLEncoder;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -97,7 +98,7 @@ public class ApiPointagDownloadFile extends AsyncTask<String, String, String> {
             StatusLine statusLine = response.getStatusLine();
 
             // Any status other than 200 writes nothing and returns "".
-            if (statusLine.getStatusCode() == 200) {
+            if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
 
                 bytes = EntityUtils.toByteArray(entity);

@@ -69,7 +69,7 @@ public class ApiPointagSalva extends AsyncTask<String, Void, Void> {
 
             // Above API 13 keep-alive is turned off, so each task's connection closes after its
             // reply.
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 conn.setRequestProperty("Connection", "close");
             }
             conn.setDoOutput(true);
@@ -85,7 +85,7 @@ public class ApiPointagSalva extends AsyncTask<String, Void, Void> {
             int responseCode = conn.getResponseCode();
             Log.i("POST", "POST Response Code :: " + responseCode);
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 String str = "";
                 Scanner RespScan = new Scanner(conn.getInputStream());
                 while (RespScan.hasNextLine())

@@ -56,14 +56,14 @@ public class ApiPriceList extends AsyncTask<String, Void, Void> {
             conn.setRequestProperty("happ_tkn_xpr", this.token.expiration);
             conn.setRequestProperty("happ_ml", this.token.email);
 
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 conn.setRequestProperty("Connection", "close");
             }
             conn.setDoOutput(false);
             int responseCode = conn.getResponseCode();
             Log.i("POST", "POST Response Code :: " + responseCode);
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 String str = "";
                 Scanner RespScan = new Scanner(conn.getInputStream());
                 while (RespScan.hasNextLine())

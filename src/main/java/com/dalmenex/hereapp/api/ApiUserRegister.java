@@ -52,7 +52,7 @@ public class ApiUserRegister extends AsyncTask<String, Void, Void> {
             conn.setUseCaches(false);
             conn.setRequestMethod("POST");
 
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 conn.setRequestProperty("Connection", "close");
             }
             conn.setDoOutput(true);
@@ -65,7 +65,7 @@ public class ApiUserRegister extends AsyncTask<String, Void, Void> {
             int responseCode = conn.getResponseCode();
             Log.i("POST", "POST Response Code :: " + responseCode);
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 String str = "";
                 Scanner RespScan = new Scanner(conn.getInputStream());
                 while (RespScan.hasNextLine())

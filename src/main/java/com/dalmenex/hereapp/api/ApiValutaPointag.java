@@ -73,7 +73,7 @@ public class ApiValutaPointag extends AsyncTask<String, Void, Void> {
             conn.setRequestProperty("happ_tkn_xpr", set.get_token().expiration);
             conn.setRequestProperty("happ_ml", set.get_token().email);
 
-            if (Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 conn.setRequestProperty("Connection", "close");
             }
             conn.setDoOutput(true);
@@ -89,7 +89,7 @@ public class ApiValutaPointag extends AsyncTask<String, Void, Void> {
             int responseCode = conn.getResponseCode();
             Log.i("POST", "POST Response Code :: " + responseCode);
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 String str = "";
                 Scanner RespScan = new Scanner(conn.getInputStream());
                 while (RespScan.hasNextLine())
