@@ -233,7 +233,7 @@ public class MieiPointagFragment extends Fragment  {
 
                             // The two-argument getDrawable exists only from API 21; older devices
                             // use the one-argument form.
-                            if (Build.VERSION.SDK_INT >= 21) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 image.setImageDrawable(getResources().getDrawable(R.drawable.baloon_tp, null));
                             } else {
                                 image.setImageDrawable(getResources().getDrawable(R.drawable.baloon_tp));
@@ -355,7 +355,7 @@ public class MieiPointagFragment extends Fragment  {
                     if (loginData.UserType.equals("F")) {
                         // The two-argument getDrawable needs API 21; branching at 23 keeps all
                         // older devices on the one-argument form.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             holder.imageShare.setImageDrawable(getResources().getDrawable(R.drawable.fb_logo, null));
                         } else {
                             holder.imageShare.setImageDrawable(getResources().getDrawable(R.drawable.fb_logo));
@@ -365,7 +365,7 @@ public class MieiPointagFragment extends Fragment  {
                     } else {
 
                         if (loginData.UserType.equals("G")) {
-                            if (Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 holder.imageShare.setImageDrawable(getResources().getDrawable(R.drawable.google_logo, null));
                             } else {
                                 holder.imageShare.setImageDrawable(getResources().getDrawable(R.drawable.google_logo));
@@ -375,7 +375,7 @@ public class MieiPointagFragment extends Fragment  {
                         } else {
 
                             if (loginData.UserType.equals("E")) {
-                                if (Build.VERSION.SDK_INT >= 23) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     holder.imageShare.setImageDrawable(getResources().getDrawable(R.drawable.share_email_azzurro, null));
                                 } else {
                                     holder.imageShare.setImageDrawable(getResources().getDrawable(R.drawable.share_email_azzurro));

@@ -194,10 +194,10 @@ public class PoinTagCreationFragment extends Fragment {
 
                 final TextView text = (TextView) dialog.findViewById(R.id.textMessage);
                 text.setText(pd.Descrizione);
-                text.setTypeface(CSUtil.getTypefaceFiraSansMedium(FacebookSdk.getApplicationContext()), 0);
+                text.setTypeface(CSUtil.getTypefaceFiraSansMedium(FacebookSdk.getApplicationContext()), Typeface.NORMAL);
 
                 Button buttonVisualizza = (Button) dialog.findViewById(R.id.buttonVisualizza);
-                buttonVisualizza.setTypeface(CSUtil.getTypefaceFiraSansMedium(FacebookSdk.getApplicationContext()),0);
+                buttonVisualizza.setTypeface(CSUtil.getTypefaceFiraSansMedium(FacebookSdk.getApplicationContext()), Typeface.NORMAL);
 
                 buttonVisualizza.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -234,7 +234,7 @@ public class PoinTagCreationFragment extends Fragment {
                     buttonModifica.setVisibility(View.GONE);
                 }
                 else {
-                    buttonModifica.setTypeface(CSUtil.getTypefaceFiraSansMedium(FacebookSdk.getApplicationContext()), 0);
+                    buttonModifica.setTypeface(CSUtil.getTypefaceFiraSansMedium(FacebookSdk.getApplicationContext()), Typeface.NORMAL);
                     buttonModifica.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -277,7 +277,7 @@ public class PoinTagCreationFragment extends Fragment {
 
                 }
                 else {
-                    buttonElimina.setTypeface(CSUtil.getTypefaceFiraSansMedium(FacebookSdk.getApplicationContext()), 0);
+                    buttonElimina.setTypeface(CSUtil.getTypefaceFiraSansMedium(FacebookSdk.getApplicationContext()), Typeface.NORMAL);
                     buttonElimina.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -306,7 +306,7 @@ public class PoinTagCreationFragment extends Fragment {
                 }
 
                 Button buttonAnnulla = (Button) dialog.findViewById(R.id.buttonAnnulla);
-                buttonAnnulla.setTypeface(CSUtil.getTypefaceFiraSansMedium(FacebookSdk.getApplicationContext()), 0);
+                buttonAnnulla.setTypeface(CSUtil.getTypefaceFiraSansMedium(FacebookSdk.getApplicationContext()), Typeface.NORMAL);
                 buttonAnnulla.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -516,14 +516,14 @@ public class PoinTagCreationFragment extends Fragment {
         updateLabelCosto();
 
         if (this.fileImage.isFromWeb) {
-            if (Build.VERSION.SDK_INT > 20)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                 imageEvent.setImageDrawable(getResources().getDrawable(R.mipmap.camera_gray_web, null));
             else
                 imageEvent.setImageDrawable(getResources().getDrawable(R.mipmap.camera_gray_web));
         }
         else
         {
-            if (Build.VERSION.SDK_INT > 20)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                 imageEvent.setImageDrawable(getResources().getDrawable(R.mipmap.camera_gray, null));
             else
                 imageEvent.setImageDrawable(getResources().getDrawable(R.mipmap.camera_gray));

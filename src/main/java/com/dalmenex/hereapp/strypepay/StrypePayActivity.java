@@ -2,6 +2,7 @@ package com.dalmenex.hereapp.strypepay;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -85,7 +86,7 @@ public class StrypePayActivity extends Activity{
                 paga();
             }
         });
-        buttonPaga.setTypeface(CSUtil.getTypefaceFiraSansMedium(getApplicationContext()),0);
+        buttonPaga.setTypeface(CSUtil.getTypefaceFiraSansMedium(getApplicationContext()), Typeface.NORMAL);
         Button buttonPaypal = (Button) findViewById(R.id.buttonPaypal);
         buttonPaypal.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -93,7 +94,7 @@ public class StrypePayActivity extends Activity{
                 pagaPaypal();
             }
         });
-        buttonPaypal.setTypeface(CSUtil.getTypefaceFiraSansMedium(getApplicationContext()),0);
+        buttonPaypal.setTypeface(CSUtil.getTypefaceFiraSansMedium(getApplicationContext()), Typeface.NORMAL);
         textCode = (TextView) findViewById(R.id.textCode);
         textCode.setOnClickListener(new View.OnClickListener() {
             @Override

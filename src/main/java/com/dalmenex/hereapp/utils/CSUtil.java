@@ -240,68 +240,68 @@ public class CSUtil {
         // When not paid, the category is ignored and the credit-card icon is shown.
         if (!paid) {
             // From API 21 the overload with a theme argument is used; null means no theme.
-            if (Build.VERSION.SDK_INT > 20)
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                 bd = ctx.getResources().getDrawable(R.mipmap.creditcard_black, null);
             else
                 bd = ctx.getResources().getDrawable(R.mipmap.creditcard_black);
         } else {
             switch (pIdCat) {
                 case 1:
-                    if (Build.VERSION.SDK_INT > 20)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_blu, null);
                     else
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_blu);
                     break;
                 case 2:
-                    if (Build.VERSION.SDK_INT > 20)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_giallo, null);
                     else
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_giallo);
                     break;
                 case 3:
-                    if (Build.VERSION.SDK_INT > 20)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_verde, null);
                     else
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_verde);
                     break;
                 case 4:
-                    if (Build.VERSION.SDK_INT > 20)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_lilla, null);
                     else
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_lilla);
                     break;
                 case 5:
-                    if (Build.VERSION.SDK_INT > 20)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_rosso, null);
                     else
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_rosso);
                     break;
                 case 6:
-                    if (Build.VERSION.SDK_INT > 20)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_verde_dark, null);
                     else
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_verde_dark);
                     break;
                 case 7:
-                    if (Build.VERSION.SDK_INT > 20)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_azzurro, null);
                     else
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_azzurro);
                     break;
                 case 8:
-                    if (Build.VERSION.SDK_INT > 20)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_grigio, null);
                     else
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_grigio);
                     break;
                 case 9:
-                    if (Build.VERSION.SDK_INT > 20)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_arancio, null);
                     else
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_arancio);
                     break;
                 default:
-                    if (Build.VERSION.SDK_INT > 20)
+                    if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH)
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_bianco, null);
                     else
                         bd = ctx.getResources().getDrawable(R.mipmap.marker_bianco);
@@ -474,7 +474,7 @@ public class CSUtil {
     public static boolean isVirtualFile(Uri uri, Context ctx) {
         // DocumentsContract exists from API 19. There, a URI that is not a document URI is never
         // virtual.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (!DocumentsContract.isDocumentUri(ctx, uri)) {
                 return false;
             }
