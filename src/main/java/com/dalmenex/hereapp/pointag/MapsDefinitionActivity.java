@@ -38,6 +38,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.dalmenex.hereapp.R;
 import com.dalmenex.hereapp.utils.CSUtil;
+import com.dalmenex.hereapp.utils.csConst;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -65,10 +66,10 @@ public class MapsDefinitionActivity extends FragmentActivity  implements  OnMapR
     Button buttonCancel, buttonOk;
     String tipoRicerca;                     //Indica se arriva dalla geo localizzazione o da indirizzo
     /**
-     * Any value other than 100, including a missing ADDTYPE extra being replaced by 100, decides
-     * event versus notification for header, radius list and seekbar scale.
+     * Any value other than MAP_FOR_EVENT, including a missing ADDTYPE extra being replaced by it,
+     * decides event versus notification for header, radius list and seekbar scale.
      */
-    int tipoMappa;                          //tipo mappa (100 evento, altrimenti notifica)
+    int tipoMappa;                          //tipo mappa (MAP_FOR_EVENT evento, altrimenti notifica)
     int maxSeekBarValue;                    //max value SeekBar
 
     @Override
@@ -81,7 +82,7 @@ public class MapsDefinitionActivity extends FragmentActivity  implements  OnMapR
                 .findFragmentById(R.id.map);
         mapFragment.getMapAsync(this);
         //prende il tipo di mappa da visualizzare
-        tipoMappa=getIntent().getIntExtra("ADDTYPE",100);
+        tipoMappa=getIntent().getIntExtra("ADDTYPE",csConst.MAP_FOR_EVENT);
         // "POINT" takes the device position; any other value geocodes the ADDRESS, LOCATION and
         // NATION extras in onMapReady.
         tipoRicerca=getIntent().getStringExtra("MAPSOURCE");                    //POINT o ADDRESS
@@ -90,12 +91,12 @@ public class MapsDefinitionActivity extends FragmentActivity  implements  OnMapR
             findViewById(R.id.zoneRadius).setVisibility(View.INVISIBLE);
         }
         TextView th=(TextView) findViewById(R.id.textHeader);               //Titolo pagina
-        th.setText(  tipoMappa==100  ?
+        th.setText(  tipoMappa==csConst.MAP_FOR_EVENT  ?
                      getString(R.string.map_definitions_header_evento)     :
                      getString(R.string.map_definitions_header_notifica));
         //SPINNER Radius
         spinnerRadius=(Spinner) findViewById(R.id.spinnerRadius);
-        String [] radiusArray=getResources().getStringArray(tipoMappa==100 ?
+        String [] radiusArray=getResources().getStringArray(tipoMappa==csConst.MAP_FOR_EVENT ?
                                                             R.array.radius_evento                  :
                                                             R.array.radius_notifiche);
         ArrayList<String> itemsRadius = new ArrayList<String>(Arrays.asList(radiusArray));
@@ -121,13 +122,13 @@ public class MapsDefinitionActivity extends FragmentActivity  implements  OnMapR
         seekbarZoom=(SeekBar)findViewById(R.id.seekBarZoom);
         // Radius is progress*100+100 for events (100 to 2100 m) and progress*1000+100 for
         // notifications (100 to 500100 m).
-        if (tipoMappa==100)  { seekbarRadius.setMax(20);  }        //EVENTO
-        else                 { seekbarRadius.setMax(500); }        //NOTIFICA
+        if (tipoMappa==csConst.MAP_FOR_EVENT)  { seekbarRadius.setMax(csConst.MAX_RADIUS_EVENT);  }        //EVENTO
+        else                 { seekbarRadius.setMax(csConst.MAX_RADIUS_NOTIFICATION); }        //NOTIFICA
         seekbarRadius.setThumbOffset(0);
         seekbarRadius.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int nz=tipoMappa==100 ? 100 : 1000;
+                int nz=tipoMappa==csConst.MAP_FOR_EVENT ? 100 : 1000;
                 // Same formula as setMarker; for example an event at progress 5 gives 600 m. Keep
                 // both places in step.
                 int value=progress*nz+100; //raggio in metri
@@ -173,14 +174,14 @@ public class MapsDefinitionActivity extends FragmentActivity  implements  OnMapR
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION ) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION ) != PackageManager.PERMISSION_GRANTED ) {
-                ActivityCompat.requestPermissions( this, new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION }, 39229 );
+                ActivityCompat.requestPermissions( this, new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION }, csConst.MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION );
                 finish();
                 return;
             }
         }
         else if (ContextCompat.checkSelfPermission( this,android.Manifest.permission.ACCESS_FINE_LOCATION )        != PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission( this,android.Manifest.permission.ACCESS_COARSE_LOCATION )        != PackageManager.PERMISSION_GRANTED ) {
-            ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION },1);
+            ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION }, PointagRicercaFragment.MY_PERMISSION_REQUEST_GPS_LOCATION);
             finish();
             return;
         }
@@ -204,12 +205,12 @@ public class MapsDefinitionActivity extends FragmentActivity  implements  OnMapR
     }
 
     //Restitusce il raggio dato dalla posizione dell'item
-    int getRadiusFromItem(int pPos) { return (tipoMappa==100 ?
+    int getRadiusFromItem(int pPos) { return (tipoMappa==csConst.MAP_FOR_EVENT ?
             CSUtil.getEventRadiusFromItemNumber(getApplicationContext(), pPos)   :
             CSUtil.getNotificheRadiusFromItemNumber(getApplicationContext(), pPos)); }
 
     //Restitusce la posizione dell'item  dato dal raggio piu vicino
-    int getItemFromRadius(int pRadius) { return (tipoMappa==100 ?
+    int getItemFromRadius(int pRadius) { return (tipoMappa==csConst.MAP_FOR_EVENT ?
             CSUtil.getEventItemNumberFromRadius(getApplicationContext(), pRadius)   :
             CSUtil.getNotificheItemNumberFromRadius(getApplicationContext(), pRadius)); }
 
@@ -250,7 +251,7 @@ public class MapsDefinitionActivity extends FragmentActivity  implements  OnMapR
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(lastpos, (seekbarZoom.getProgress() + 20) / 10));
             //disegna cerchio
             int s=seekbarRadius.getProgress();
-            int nz=tipoMappa==100 ? 100 : 1000;
+            int nz=tipoMappa==csConst.MAP_FOR_EVENT ? 100 : 1000;
             int value=s*nz+100;
             drawCircle(value);
         }
@@ -264,7 +265,7 @@ public class MapsDefinitionActivity extends FragmentActivity  implements  OnMapR
             Intent returnIntent = new Intent();
             // The returned radius comes from the spinner position only, even if the seekbar drew a
             // different circle.
-            returnIntent.putExtra("RETEVTYPE", tipoMappa==100 ? CSUtil.getEventRadiusFromItemNumber(getApplicationContext(),spinnerRadius.getSelectedItemPosition())
+            returnIntent.putExtra("RETEVTYPE", tipoMappa==csConst.MAP_FOR_EVENT ? CSUtil.getEventRadiusFromItemNumber(getApplicationContext(),spinnerRadius.getSelectedItemPosition())
                                                               : CSUtil.getNotificheRadiusFromItemNumber(getApplicationContext(),spinnerRadius.getSelectedItemPosition()));
             returnIntent.putExtra("LAT", lastpos.latitude);
             returnIntent.putExtra("LNG", lastpos.longitude);
@@ -287,7 +288,7 @@ public class MapsDefinitionActivity extends FragmentActivity  implements  OnMapR
         spinnerRadius.setSelection(itempos);                        //aggiorna la spinner
         // Integer division truncates: a notification radius of 5000 gives progress 4, which draws
         // 4100 m. No circle shows yet because lastpos is still null.
-        seekbarRadius.setProgress((getIntent().getIntExtra("RADIUS",100)-100)/(tipoMappa==100 ? 100 : 1000)); //aggiorna la seekbar
+        seekbarRadius.setProgress((getIntent().getIntExtra("RADIUS",100)-100)/(tipoMappa==csConst.MAP_FOR_EVENT ? 100 : 1000)); //aggiorna la seekbar
         //Mette un punto nella mappa
         if (tipoRicerca.equals("POINT")){
             // Built and connected only once; onConnected then places the last known position.
@@ -335,12 +336,12 @@ public class MapsDefinitionActivity extends FragmentActivity  implements  OnMapR
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M) {
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                 ActivityCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 39229);
+                ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, csConst.MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
             }
         }
         else if (ContextCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_FINE_LOCATION)!= PackageManager.PERMISSION_GRANTED &&
                  ContextCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_COARSE_LOCATION)!= PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions( this,new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION }, 1 );
+            ActivityCompat.requestPermissions( this,new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION }, PointagRicercaFragment.MY_PERMISSION_REQUEST_GPS_LOCATION );
         }
         else {
             Location mLastLocation= LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);

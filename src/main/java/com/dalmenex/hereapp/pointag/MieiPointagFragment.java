@@ -32,6 +32,7 @@ import com.dalmenex.hereapp.apimodels.PointagListResult;
 import com.dalmenex.hereapp.models.Pointag;
 import com.dalmenex.hereapp.utils.CSUtil;
 import com.dalmenex.hereapp.utils.MyAppSettings;
+import com.dalmenex.hereapp.utils.csConst;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -126,7 +127,7 @@ public class MieiPointagFragment extends Fragment  {
                         buttonVisualizza.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                getAct().displayViewAppend(4);
+                                getAct().displayViewAppend(csConst.fragmentPointagCreation);
                                 dialog.dismiss();
                             }
                         });
@@ -140,7 +141,7 @@ public class MieiPointagFragment extends Fragment  {
                             @Override
                             public void onClick(View v) {
 
-                                getAct().displayViewAppend(4);
+                                getAct().displayViewAppend(csConst.fragmentPointagCreation);
                                 dialog.dismiss();
                             }
                         });
@@ -293,7 +294,7 @@ public class MieiPointagFragment extends Fragment  {
 
         ApiPointagGet api = new ApiPointagGet();
         api.act = getAct();
-        api.tiporicerca = 2;
+        api.tiporicerca = csConst.TIPO_RICERCA_MIEI;
         api.token = sett.get_token();
         api.execute();
     }

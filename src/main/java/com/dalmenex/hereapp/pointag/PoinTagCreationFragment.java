@@ -54,6 +54,7 @@ import com.dalmenex.hereapp.models.PointagDoc;
 import com.dalmenex.hereapp.strypepay.StrypePayActivity;
 import com.dalmenex.hereapp.utils.CSUtil;
 import com.dalmenex.hereapp.utils.MyAppSettings;
+import com.dalmenex.hereapp.utils.csConst;
 import com.dalmenex.hereapp.viewers.ImagePreviewActivity;
 import com.dalmenex.hereapp.viewers.PdfViewersActivity;
 
@@ -1007,15 +1008,15 @@ public class PoinTagCreationFragment extends Fragment {
             }
             else {
                 Intent intent = new Intent(getAct(), MapsDefinitionActivity.class);
-                // ADDTYPE and request code 100 mark the event place. The notification buttons use
-                // 200.
-                intent.putExtra("ADDTYPE", 100);
+                // ADDTYPE and request code MAP_FOR_EVENT mark the event place. The notification
+                // buttons use MAP_FOR_NOTIFICATION.
+                intent.putExtra("ADDTYPE", csConst.MAP_FOR_EVENT);
                 intent.putExtra("MAPSOURCE", "MAP");
                 intent.putExtra("ADDRESS", indirizzo);
                 intent.putExtra("LOCATION", localita);
                 intent.putExtra("NATION", nazione);
                 intent.putExtra("RADIUS", eventRadius);
-                getAct().startActivityForResult(intent, 100);
+                getAct().startActivityForResult(intent, csConst.MAP_FOR_EVENT);
             }
         }
     };
@@ -1024,11 +1025,11 @@ public class PoinTagCreationFragment extends Fragment {
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(getAct(), MapsDefinitionActivity.class);
-            intent.putExtra("ADDTYPE", 100);
+            intent.putExtra("ADDTYPE", csConst.MAP_FOR_EVENT);
             // POINT mode sends only the radius, without an address.
             intent.putExtra("MAPSOURCE", "POINT");
             intent.putExtra("RADIUS", eventRadius);
-            getAct().startActivityForResult(intent, 100);
+            getAct().startActivityForResult(intent, csConst.MAP_FOR_EVENT);
         }
     };
 
@@ -1051,13 +1052,13 @@ public class PoinTagCreationFragment extends Fragment {
 
 
                 Intent intent = new Intent(getAct(), MapsDefinitionActivity.class);
-                intent.putExtra("ADDTYPE", 200);
+                intent.putExtra("ADDTYPE", csConst.MAP_FOR_NOTIFICATION);
                 intent.putExtra("MAPSOURCE", "MAP");
                 intent.putExtra("ADDRESS", indirizzo);
                 intent.putExtra("LOCATION", localita);
                 intent.putExtra("NATION", nazione);
                 intent.putExtra("RADIUS", notificationRadius);
-                getAct().startActivityForResult(intent, 200);
+                getAct().startActivityForResult(intent, csConst.MAP_FOR_NOTIFICATION);
             }
         }
     };
@@ -1066,10 +1067,10 @@ public class PoinTagCreationFragment extends Fragment {
         @Override
         public void onClick(View view) {
             Intent intent = new Intent(getAct(), MapsDefinitionActivity.class);
-            intent.putExtra("ADDTYPE", 200);
+            intent.putExtra("ADDTYPE", csConst.MAP_FOR_NOTIFICATION);
             intent.putExtra("MAPSOURCE", "POINT");
             intent.putExtra("RADIUS", notificationRadius);
-            getAct().startActivityForResult(intent, 200);
+            getAct().startActivityForResult(intent, csConst.MAP_FOR_NOTIFICATION);
         }
     };
 
@@ -1624,9 +1625,9 @@ public class PoinTagCreationFragment extends Fragment {
             });
 
             // Payment starts only for an unpaid, non-free pointag with a non-zero price. The
-            // result arrives in the activity with request code 510.
+            // result arrives in the activity with request code PAYEMENT.
             if (pointag.paid || canMakeFreeEvent || pointag.price == 0)
-                getAct().displayViewNoAppend(6);
+                getAct().displayViewNoAppend(csConst.fragmentMieiPointag);
             else {
                 Log.i("DEBUGHEREAPP", "Effettuo il pagamento");
 
@@ -1636,7 +1637,7 @@ public class PoinTagCreationFragment extends Fragment {
                 intent.putExtra("pointagid", pointag.pointagId);
                 intent.putExtra("nome", pointag.eveNome);
 
-                getAct().startActivityForResult(intent, 510); // requestCode  = 510
+                getAct().startActivityForResult(intent, csConst.PAYEMENT);
 
             }
 
@@ -1663,7 +1664,7 @@ public class PoinTagCreationFragment extends Fragment {
 
     public void setPayment(boolean bValue) {
         pointag.paid = bValue;
-        getAct().displayViewNoAppend(6);
+        getAct().displayViewNoAppend(csConst.fragmentMieiPointag);
     }
 
     public void returnFromUploadFilesErrore() {

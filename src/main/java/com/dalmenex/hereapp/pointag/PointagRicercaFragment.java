@@ -56,6 +56,7 @@ import com.dalmenex.hereapp.models.RadiusSpinnerItem;
 import com.dalmenex.hereapp.perdemo.PerDemoMapsActivity;
 import com.dalmenex.hereapp.utils.CSUtil;
 import com.dalmenex.hereapp.utils.MyAppSettings;
+import com.dalmenex.hereapp.utils.csConst;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public class PointagRicercaFragment extends Fragment
     ArrayList<RadiusSpinnerItem> distanze = new ArrayList<>();
     SpinnerCategAdapter     spinnerCategAdapter;
     SpinnerDistanzeAdapter  spinnerDistanzeAdapter;
-    double                  radius = 1000;
+    double                  radius = csConst.radius_standard;
     Spinner                 spinnerDistanze;
     Spinner                 spinnerCat;
     View                    view;
@@ -492,7 +493,7 @@ public class PointagRicercaFragment extends Fragment
             if ( ActivityCompat.checkSelfPermission(getAct(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                  ActivityCompat.checkSelfPermission(getAct(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
             {
-                ActivityCompat.requestPermissions (getAct(), new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},39229);
+                ActivityCompat.requestPermissions (getAct(), new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, csConst.MY_PERMISSIONS_REQUEST_ACCESS_FINE_LOCATION);
                return;
             }
         }
@@ -681,7 +682,7 @@ public class PointagRicercaFragment extends Fragment
         // position is null when no location has been set, restored or found.
         api.posizione = position;
         api.isfromnotif = false;
-        api.tiporicerca = 1;
+        api.tiporicerca = csConst.TIPO_RICERCA_POINTAGS;
 
         api.execute();
     }
@@ -757,7 +758,7 @@ public class PointagRicercaFragment extends Fragment
             else
             {
                 Intent intent = new Intent(getAct(), MapsDefinitionActivity.class);
-                intent.putExtra("ADDTYPE", 100);
+                intent.putExtra("ADDTYPE", csConst.MAP_FOR_EVENT);
                 intent.putExtra("MAPSOURCE", "MAP");
                 intent.putExtra("ADDRESS", indirizzo);
                 intent.putExtra("LOCATION", localita);
@@ -766,7 +767,7 @@ public class PointagRicercaFragment extends Fragment
 
                 // The request is started on the activity, so the result goes to MainActivity
                 // rather than to this fragment.
-                getAct().startActivityForResult(intent,150);
+                getAct().startActivityForResult(intent, csConst.MAP_FOR_SEARCH);
             }
         }
     };
@@ -777,12 +778,12 @@ public class PointagRicercaFragment extends Fragment
         public void onClick(View view)
         {
             Intent intent = new Intent(getAct(), MapsDefinitionActivity.class);
-            intent.putExtra("ADDTYPE", 100);
+            intent.putExtra("ADDTYPE", csConst.MAP_FOR_EVENT);
             intent.putExtra("MAPSOURCE", "POINT");
             intent.putExtra("HIDERADIUS",true);
 
             //lancio
-            getAct().startActivityForResult(intent,150);
+            getAct().startActivityForResult(intent, csConst.MAP_FOR_SEARCH);
         }
     };
     /**
@@ -897,7 +898,7 @@ public class PointagRicercaFragment extends Fragment
                 intent.putExtra("POSIZIONEATTUALE",
                                         position == null ? "" : gson.toJson(position));
 
-                getAct().startActivityForResult(intent, 150);
+                getAct().startActivityForResult(intent, csConst.MAP_FOR_SEARCH);
 
             }
             else

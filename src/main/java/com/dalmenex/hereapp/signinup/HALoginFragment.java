@@ -34,6 +34,7 @@ import com.dalmenex.hereapp.apimodels.ApiResult;
 import com.dalmenex.hereapp.apimodels.LoginData;
 import com.dalmenex.hereapp.utils.CSUtil;
 import com.dalmenex.hereapp.utils.MyAppSettings;
+import com.dalmenex.hereapp.utils.csConst;
 
 import java.util.Arrays;
 import java.util.List;
@@ -392,7 +393,7 @@ public class HALoginFragment extends Fragment {
 
             // vado alla pagina di richiesta nuovo utente
 
-            getAct().displayViewAppend(3);
+            getAct().displayViewAppend(csConst.fragmentUserReg);
 
         }
     };

@@ -24,6 +24,7 @@ import com.dalmenex.hereapp.api.ApiStripePayment;
 import com.dalmenex.hereapp.apimodels.ApiResult;
 import com.dalmenex.hereapp.utils.CSUtil;
 import com.dalmenex.hereapp.utils.MyAppSettings;
+import com.dalmenex.hereapp.utils.csConst;
 import com.stripe.android.Stripe;
 import com.stripe.android.TokenCallback;
 import com.stripe.android.exception.AuthenticationException;
@@ -114,7 +115,7 @@ public class StrypePayActivity extends Activity{
         intent.putExtra(PaymentActivity.EXTRA_PAYMENT, thingToBuy);
         // The request code must match the one checked in onActivityResult, or the result is
         // ignored.
-        startActivityForResult(intent, 92001);
+        startActivityForResult(intent, csConst.PAYPAL_REQUEST_CODE);
     }
     private void paga() {
         // An empty or non-numeric month or year makes Integer.parseInt throw NumberFormatException
@@ -163,7 +164,7 @@ public class StrypePayActivity extends Activity{
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results for any other request code are ignored.
-        if (requestCode == 92001) {
+        if (requestCode == csConst.PAYPAL_REQUEST_CODE) {
             switch (resultCode) {
                 case  RESULT_OK:
                     PaymentConfirmation confirm = data.getParcelableExtra(PaymentActivity.EXTRA_RESULT_CONFIRMATION);
