@@ -269,7 +269,7 @@ public class DialogPointagDetail extends Dialog {
             }
         });
 
-        View imageLogo = (View) findViewById(R.id.imageLogo);
+        View imageLogo = findViewById(R.id.imageLogo);
         imageLogo.setOnClickListener(new View.OnClickListener()
              {
                  @Override
@@ -462,7 +462,7 @@ public class DialogPointagDetail extends Dialog {
         t03.setText(pointag.eveIndirizzo);
         t04.setText(pointag.eveLocalita);
         // For example, this gives "in data <date>" followed by a new line and "09:00 - 18:00".
-        t05.setText("in data " + CSUtil.stringToDateStringIta(pointag.dataEvento.toString()) + "\n" + pointag.oraInizio + " - " + pointag.oraFine);
+        t05.setText("in data " + CSUtil.stringToDateStringIta(pointag.dataEvento) + "\n" + pointag.oraInizio + " - " + pointag.oraFine);
         t06.setText(String.format(context.getString(R.string.dialog_pointag_det_voto), pointag.valutazione));
 
         // The stars are drawn with callApi false, so loading a pointag never submits a rating.
@@ -517,7 +517,7 @@ public class DialogPointagDetail extends Dialog {
             imageShare.setVisibility(View.GONE);
         else {
             //nascondo la scritta del logo
-            ((TextView) findViewById(R.id.textLogo)).setVisibility(View.GONE);
+            findViewById(R.id.textLogo).setVisibility(View.GONE);
 
             if (userType.equals("F"))
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)

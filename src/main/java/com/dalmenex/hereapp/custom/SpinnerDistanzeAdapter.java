@@ -70,7 +70,6 @@ public class SpinnerDistanzeAdapter extends ArrayAdapter<String> {
                    View row = inflater.inflate(R.layout.spinner_distanze_row, parent, false);
          
                    /***** Get each Model object from Arraylist ********/
-                   tempValues = null;
                    tempValues = (RadiusSpinnerItem) data.get(position);
                   
                    TextView label = (TextView) row.findViewById(R.id.textLabel);

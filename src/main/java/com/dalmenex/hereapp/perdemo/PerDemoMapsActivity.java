@@ -113,7 +113,6 @@ public class PerDemoMapsActivity extends FragmentActivity implements OnMapReadyC
             findViewById(R.id.helpRoot).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    ImageView view1 = (ImageView) view.findViewById(R.id.helpBaloon);
                     TextView textHelp=(TextView) view.findViewById(R.id.textHelp);
                     // Incremented before the switch, so the first tap shows step 1.
                     help_current++;
@@ -240,7 +239,6 @@ public class PerDemoMapsActivity extends FragmentActivity implements OnMapReadyC
             @Override
             public boolean onMarkerClick(Marker marker) {
                 if (marker != null) {
-                    Gson gson = new Gson();
                     Pointag pf = (Pointag) marker.getTag();
                     mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(pf.eveLat, pf.eveLon), 16));
                     showPopupPointagfound(pf);

@@ -3,7 +3,6 @@ package com.dalmenex.hereapp.pointag;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -43,7 +42,6 @@ import com.dalmenex.hereapp.utils.csConst;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Locale;
 
 public class MapsDefinitionActivity extends FragmentActivity  implements  OnMapReadyCallback,
                                                                     GoogleMap.OnMapClickListener,
@@ -219,7 +217,6 @@ public class MapsDefinitionActivity extends FragmentActivity  implements  OnMapR
         // Both are needed: no circle is drawn before the map is ready or before a point is chosen.
         if (mMap!=null && lastpos!=null) {
 
-            double mValue = (double) pValue / (double) 1000;
             // Removing the old circle keeps only one on the map.
             if (circle!=null) {
                 circle.remove();
@@ -305,7 +302,6 @@ public class MapsDefinitionActivity extends FragmentActivity  implements  OnMapR
             String indirizzo=getIntent().getStringExtra("ADDRESS");
             String localita=getIntent().getStringExtra("LOCATION");
             String nazione=getIntent().getStringExtra("NATION");
-            Geocoder geocoder = new Geocoder(getApplicationContext(), Locale.getDefault());
             List<Address> address;
             address = CSUtil.decodeAddress(getApplicationContext(),indirizzo,localita,nazione);
             // A marker is placed only for exactly one match; zero or several matches leave the

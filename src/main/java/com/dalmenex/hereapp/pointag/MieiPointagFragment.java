@@ -5,8 +5,6 @@ import android.app.Fragment;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -478,11 +476,6 @@ public class MieiPointagFragment extends Fragment  {
         } else {
             Toast.makeText(getActivity(), getString(R.string.miei_pointag_eliminato_nobuono), Toast.LENGTH_LONG).show();
         }
-        Handler refresh = new Handler(Looper.getMainLooper());
-        refresh.post(new Runnable() {
-            public void run() {
-            }
-        });
 
     }
 

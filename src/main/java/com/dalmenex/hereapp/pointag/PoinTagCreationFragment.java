@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
 import android.location.Address;
-import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -571,19 +570,6 @@ public class PoinTagCreationFragment extends Fragment {
             costo += getAct().priceList.przLocDiversa;
         }
 
-        Location locationA = new Location("point A");
-
-        locationA.setLatitude(pointag.eveLat);
-        locationA.setLongitude(pointag.eveLon);
-
-        Location locationB = new Location("point B");
-
-        locationB.setLatitude(pointag.notLat);
-        locationB.setLongitude(pointag.notLon);
-
-        locationA.distanceTo(locationB);
-
-
         // ------------ area evento
 
         final double przRaggioEvento100mt = getAct().priceList.przRaggioEvento100mt;
@@ -755,7 +741,6 @@ public class PoinTagCreationFragment extends Fragment {
         // The height is set to fit every row, at the row dimension plus 2 px each, so the list
         // does not scroll by itself. For example, three rows of 60 px give 186 px.
         int totalHeight = (this.elencoDocs.size() * (getResources().getDimensionPixelSize(R.dimen.tag_creation_row_files) + 2));
-        View.MeasureSpec.makeMeasureSpec(listFiles.getWidth(), View.MeasureSpec.EXACTLY);
 
         ViewGroup.LayoutParams params = this.listFiles.getLayoutParams();
         params.height = totalHeight;
@@ -1466,11 +1451,6 @@ public class PoinTagCreationFragment extends Fragment {
 
                 setTextDataAll(pTipo, dataIntero);
 
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-
-                }
-
-
                 if (pTipo == 0) {
                     // The price list depends on the event date, so it is reloaded before the cost
                     // is recomputed.
@@ -1533,12 +1513,6 @@ public class PoinTagCreationFragment extends Fragment {
                 params.height = imageEvent.getMeasuredHeight();
                 params.width = imageEvent.getMeasuredWidth();
                 imageEvent.setLayoutParams(params);
-
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inSampleSize = 3;
-                options.inJustDecodeBounds = true;
-                options.outHeight = imageEvent.getMeasuredWidth();
-                options.outWidth = imageEvent.getMeasuredWidth();
 
                 imageEvent.setImageBitmap(pBitmap);
             }

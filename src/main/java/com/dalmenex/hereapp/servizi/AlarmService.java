@@ -257,7 +257,6 @@ public class AlarmService extends IntentService  {
             mLastLocation.set(location);
             MyAppSettings sett = new MyAppSettings(getApplicationContext());
             sett.setPos_lat( location.getLatitude());
-            sett.setPos_lat( location.getLatitude());
             sett.setPos_long( location.getLongitude());
 
             // Persisting here is what makes the new position visible to the next ApiPointagSearch.
@@ -292,7 +291,7 @@ public class AlarmService extends IntentService  {
          * Pre-built so onPostExecute has an object to read when no response body is parsed. Every
          * exception sets result to false.
          */
-        private PointagListResult risposta = new PointagListResult();;
+        private PointagListResult risposta = new PointagListResult();
         public LatLng posizione ;
         public Token token;
 
@@ -332,9 +331,6 @@ public class AlarmService extends IntentService  {
 
                 token = sett.get_token();
 
-                MyApp app = (MyApp) getApplication();
-
-                app.getLastLocation();
                 // Each value is URL-encoded. For example, a latitude of 45.5 is sent as
                 // "lat=45.5".
                 String Url = getApplicationContext().getResources().getString(R.string.web_api_address) + "Pointag?idcat=" + URLEncoder.encode(Integer.toString( sett.getCategoria_ricerca()), "UTF-8");

@@ -14,7 +14,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -83,10 +82,6 @@ public class HALoginFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_login, container, false);
 
         final LoginButton loginButton;
-
-        ImageView img = (ImageView) view.findViewById(R.id.imageView);
-        img.getWidth();
-        img.getHeight();
 
         textLostPassword = (TextView) view.findViewById(R.id.textLostPassword);
         textUserRegistration = (TextView) view.findViewById(R.id.textUserRegistration);
@@ -203,9 +198,8 @@ public class HALoginFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
 
-                    // Here `view` is the tapped helpRoot, not the fragment's field. Both views
-                    // must be children of helpRoot.
-                    ImageView balloon = (ImageView) view.findViewById(R.id.helpBaloon);
+                    // Here `view` is the tapped helpRoot, not the fragment's field. textHelp must
+                    // be a child of helpRoot.
                     TextView textHelp = (TextView) view.findViewById(R.id.textHelp);
 
                     help_current++;

@@ -127,7 +127,6 @@ public class StrypePayActivity extends Activity{
                     Integer.parseInt(editYear.getText().toString()),
                     editCode.getText().toString());
             Stripe stripe= new Stripe(getString(R.string.stripe_publishable));
-            StrypePayActivity activity = this;
             // The card token id goes into the payment body, while the stored settings token goes
             // on the request itself.
             stripe.createToken(

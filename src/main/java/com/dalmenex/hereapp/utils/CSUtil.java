@@ -190,7 +190,6 @@ public class CSUtil {
                 time = Calendar.getInstance().getTime();
             }
         } catch (Exception e) {
-            time = Calendar.getInstance().getTime();
             Calendar c = Calendar.getInstance();
             c.set(2000, 1, 1);
             time = c.getTime();
@@ -330,7 +329,7 @@ public class CSUtil {
         // The match is case-sensitive, so the extension should already be lowercase, as
         // getFileExtension returns it. "jpeg" is not counted here, though getFileType maps it to
         // IMG.
-        return (pExt.equals(("png")) || pExt.equals(("jpg")) || pExt.equals(("bmp")));
+        return (pExt.equals("png") || pExt.equals("jpg") || pExt.equals("bmp"));
     }
 
     /**
@@ -338,17 +337,17 @@ public class CSUtil {
      */
     public static String getFileType(String ext) {
         String ret = "";
-        if (ext.equals(("png")) || ext.equals(("jpg")) || ext.equals(("jpeg")) || ext.equals(("bmp")))
+        if (ext.equals("png") || ext.equals("jpg") || ext.equals("jpeg") || ext.equals("bmp"))
             ret = "IMG";
-        else if (ext.equals(("mp3"))) {
+        else if (ext.equals("mp3")) {
             ret = "MP3";
-        } else if (ext.equals(("3gp")) || ext.equals(("mpg4")) || ext.equals(("mp4")) || ext.equals(("mov")) || ext.equals(("flv")) || ext.equals(("avi")) || ext.equals(("3gp"))) {
+        } else if (ext.equals("3gp") || ext.equals("mpg4") || ext.equals("mp4") || ext.equals("mov") || ext.equals("flv") || ext.equals("avi")) {
             ret = "MOV";
-        } else if (ext.equals(("xls")) || ext.equals(("xlsx"))) {
+        } else if (ext.equals("xls") || ext.equals("xlsx")) {
             ret = "EXCEL";
-        } else if (ext.equals(("pdf"))) {
+        } else if (ext.equals("pdf")) {
             ret = "PDF";
-        } else if (ext.equals(("doc")) || ext.equals(("docx"))) {
+        } else if (ext.equals("doc") || ext.equals("docx")) {
             ret = "WORD";
         }
         return ret;

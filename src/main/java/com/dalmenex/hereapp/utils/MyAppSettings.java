@@ -110,8 +110,8 @@ public class MyAppSettings {
         // significant digits and can differ slightly from the double that was set. A key must
         // always be read with the type it was written with, or SharedPreferences throws
         // ClassCastException.
-        pos_lat = (double)prefs.getFloat(C_POS_LAT, 0);
-        pos_long = (double)prefs.getFloat(C_POS_LONG, 0);
+        pos_lat = prefs.getFloat(C_POS_LAT, 0);
+        pos_long = prefs.getFloat(C_POS_LONG, 0);
         // Defaults used before the first save are timer_delay 1, categoria_ricerca 0 and radius
         // 10. csAlarmUtil passes timer_delay as is to CSUtil.getDelaymmsTimeFromItemPos.
         timer_delay = prefs.getInt(C_TIMER_DELAY, 1);
@@ -130,8 +130,8 @@ public class MyAppSettings {
         // The search distance defaults to 4, and the search coordinates start at 0,0 until a
         // search position is saved.
         set_ric_distanza(prefs.getInt(C_RICERCA_DISTANZA, 4));
-        set_ric_lat((double)prefs.getFloat(C_RICERCA_LAT,0));
-        set_ric_long((double)prefs.getFloat(C_RICERCA_LONG,0));
+        set_ric_lat(prefs.getFloat(C_RICERCA_LAT,0));
+        set_ric_long(prefs.getFloat(C_RICERCA_LONG,0));
 
         set_ric_categorie(prefs.getString(C_RICERCA_CATEGORIE,""));
         // 0 means no notification time is stored yet, and csAlarmUtil.setAlarm(Context) treats it

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.MediaPlayer;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -62,7 +61,7 @@ public class ImagePreviewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_preview);
 
-        mTitle = (TextView) ((Toolbar) findViewById(R.id.toolbar)).findViewById(R.id.toolbar_title);
+        mTitle = (TextView) findViewById(R.id.toolbar).findViewById(R.id.toolbar_title);
         mTitle.setTypeface(CSUtil.getTypefaceFiraSansMedium(getApplicationContext()), Typeface.NORMAL);
         mTitle.setTextColor(Color.WHITE);
         mTitle.setText(getString(R.string.title_activity_multimedia_preview));

@@ -7,7 +7,6 @@ import android.graphics.Typeface;
 import android.graphics.pdf.PdfRenderer;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
-import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -35,7 +34,7 @@ public class PdfViewersActivity extends Activity {
 
         String nomefile = getIntent().getStringExtra(csConst.PREVIEW_NOME_FILE);
 
-        mTitle = (TextView) ((Toolbar) findViewById(R.id.toolbar)).findViewById(R.id.toolbar_title);
+        mTitle = (TextView) findViewById(R.id.toolbar).findViewById(R.id.toolbar_title);
         mTitle.setTypeface(CSUtil.getTypefaceFiraSansMedium(getApplicationContext()), Typeface.NORMAL);
         mTitle.setTextColor(Color.WHITE);
         mTitle.setText(nomefile == null ? getString(R.string.title_pdf_preview) : CSUtil.getFileName(nomefile));
