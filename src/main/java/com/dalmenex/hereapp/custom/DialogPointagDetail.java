@@ -46,7 +46,7 @@ public class DialogPointagDetail extends Dialog {
     ListView listDocs;
 
     View zoneDocList;
-    TextView t01,t02,t03,t04,t05,t06;
+    TextView textEveNome,textEveDettagli,textEveIndirizzo,textEveLocalita,textDataEvento,textValutazione;
     ImageView star1,star2,star3,star4,star5;
     String userType = "";
     ImageView imagePointag;
@@ -280,18 +280,18 @@ public class DialogPointagDetail extends Dialog {
              }
         );
 
-        t01 = (TextView) findViewById(R.id.textDemo01);
-        t01.setTypeface(CSUtil.getTypefaceFiraSansSemiBold(ctx.getApplicationContext()));
-        t02 = (TextView) findViewById(R.id.textDemo02);
-        t02.setTypeface(CSUtil.getTypefaceFiraSansRegular(ctx.getApplicationContext()));
-        t03 = (TextView) findViewById(R.id.textDemo03);
-        t03.setTypeface(CSUtil.getTypefaceFiraSansRegular(ctx.getApplicationContext()));
-        t04 = (TextView) findViewById(R.id.textDemo04);
-        t04.setTypeface(CSUtil.getTypefaceFiraSansRegular(ctx.getApplicationContext()));
-        t05 = (TextView) findViewById(R.id.textDemo05);
-        t05.setTypeface(CSUtil.getTypefaceFiraSansRegular(ctx.getApplicationContext()));
-        t06 = (TextView) findViewById(R.id.textDemo06);
-        t06.setTypeface(CSUtil.getTypefaceFiraSansSemiBold(ctx.getApplicationContext()));
+        textEveNome = (TextView) findViewById(R.id.textDemo01);
+        textEveNome.setTypeface(CSUtil.getTypefaceFiraSansSemiBold(ctx.getApplicationContext()));
+        textEveDettagli = (TextView) findViewById(R.id.textDemo02);
+        textEveDettagli.setTypeface(CSUtil.getTypefaceFiraSansRegular(ctx.getApplicationContext()));
+        textEveIndirizzo = (TextView) findViewById(R.id.textDemo03);
+        textEveIndirizzo.setTypeface(CSUtil.getTypefaceFiraSansRegular(ctx.getApplicationContext()));
+        textEveLocalita = (TextView) findViewById(R.id.textDemo04);
+        textEveLocalita.setTypeface(CSUtil.getTypefaceFiraSansRegular(ctx.getApplicationContext()));
+        textDataEvento = (TextView) findViewById(R.id.textDemo05);
+        textDataEvento.setTypeface(CSUtil.getTypefaceFiraSansRegular(ctx.getApplicationContext()));
+        textValutazione = (TextView) findViewById(R.id.textDemo06);
+        textValutazione.setTypeface(CSUtil.getTypefaceFiraSansSemiBold(ctx.getApplicationContext()));
         star1 = (ImageView) findViewById(R.id.imageStar1);
         star2 = (ImageView) findViewById(R.id.imageStar2);
         star3 = (ImageView) findViewById(R.id.imageStar3);
@@ -457,13 +457,13 @@ public class DialogPointagDetail extends Dialog {
      */
     public void setPointag(Pointag pPoint) {
         pointag = pPoint;
-        t01.setText(pointag.eveNome);
-        t02.setText(pointag.eveDettagli);
-        t03.setText(pointag.eveIndirizzo);
-        t04.setText(pointag.eveLocalita);
+        textEveNome.setText(pointag.eveNome);
+        textEveDettagli.setText(pointag.eveDettagli);
+        textEveIndirizzo.setText(pointag.eveIndirizzo);
+        textEveLocalita.setText(pointag.eveLocalita);
         // For example, this gives "in data <date>" followed by a new line and "09:00 - 18:00".
-        t05.setText("in data " + CSUtil.stringToDateStringIta(pointag.dataEvento) + "\n" + pointag.oraInizio + " - " + pointag.oraFine);
-        t06.setText(String.format(context.getString(R.string.dialog_pointag_det_voto), pointag.valutazione));
+        textDataEvento.setText("in data " + CSUtil.stringToDateStringIta(pointag.dataEvento) + "\n" + pointag.oraInizio + " - " + pointag.oraFine);
+        textValutazione.setText(String.format(context.getString(R.string.dialog_pointag_det_voto), pointag.valutazione));
 
         // The stars are drawn with callApi false, so loading a pointag never submits a rating.
         setValueStar(pPoint.punteggio, false);
@@ -562,7 +562,7 @@ public class DialogPointagDetail extends Dialog {
     public void setNewValue(double risposta) {
         hideWait();
         pointag.valutazione = risposta;
-        t06.setText(String.format(context.getString(R.string.dialog_pointag_det_voto), risposta));
+        textValutazione.setText(String.format(context.getString(R.string.dialog_pointag_det_voto), risposta));
     }
 
     /**

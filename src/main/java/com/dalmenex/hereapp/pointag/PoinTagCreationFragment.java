@@ -1146,8 +1146,8 @@ public class PoinTagCreationFragment extends Fragment {
                         PoinTagCreationFragment.this.pointag.documenti.clear();
 
 
-                        for (int qqq = PoinTagCreationFragment.this.elencoDocs.size() - 1; qqq >= 0; qqq--) {
-                            PoinTagCreationFragment.this.pointag.documenti.add(PoinTagCreationFragment.this.elencoDocs.get(qqq));
+                        for (int i = PoinTagCreationFragment.this.elencoDocs.size() - 1; i >= 0; i--) {
+                            PoinTagCreationFragment.this.pointag.documenti.add(PoinTagCreationFragment.this.elencoDocs.get(i));
                         }
 
                         if (PoinTagCreationFragment.this.elencoDocsEliminati.size() > 0) {

@@ -35,7 +35,7 @@ public class ImpostazioniFragment extends Fragment {
     Spinner spinnerRadius;
     MyAppSettings sett;
 
-    TextView label01, label02, label03, label04, label05;
+    TextView labelHeader, labelSelezionaCategoria, labelIntervalloNotifiche, labelZonaVerifica;
 
     private void loadCategoriaScelta() {
         Category c = new Category();
@@ -58,17 +58,17 @@ public class ImpostazioniFragment extends Fragment {
         typeface=CSUtil.getTypefaceFiraSansMedium(getAct().getApplicationContext());
         typefaceLabel=CSUtil.getTypefaceFiraSansLight(getAct().getApplicationContext());
 
-        label01 = (TextView) view.findViewById(R.id.labelHeader);
-        label01.setTypeface(typefaceLabel);
+        labelHeader = (TextView) view.findViewById(R.id.labelHeader);
+        labelHeader.setTypeface(typefaceLabel);
 
-        label02 = (TextView) view.findViewById(R.id.labelSelezionaCategoria);
-        label02.setTypeface(typefaceLabel);
+        labelSelezionaCategoria = (TextView) view.findViewById(R.id.labelSelezionaCategoria);
+        labelSelezionaCategoria.setTypeface(typefaceLabel);
 
-        label03 = (TextView) view.findViewById(R.id.labelIntervalloNotifiche);
-        label03.setTypeface(typefaceLabel);
+        labelIntervalloNotifiche = (TextView) view.findViewById(R.id.labelIntervalloNotifiche);
+        labelIntervalloNotifiche.setTypeface(typefaceLabel);
 
-        label04 = (TextView) view.findViewById(R.id.labelZonaVerifica);
-        label04.setTypeface(typefaceLabel);
+        labelZonaVerifica = (TextView) view.findViewById(R.id.labelZonaVerifica);
+        labelZonaVerifica.setTypeface(typefaceLabel);
 
         sett=new MyAppSettings(getAct().getApplicationContext());
 
@@ -109,11 +109,11 @@ public class ImpostazioniFragment extends Fragment {
 
         // The spinner position is what gets saved, so the order of this array fixes the meaning of
         // stored values. Position 0 means no periodic alarm.
-        String[] regionsArray = getResources().getStringArray(R.array.impostazioni_timing_notifiche);
-        ArrayList<String> items = new ArrayList<String>(Arrays.asList(regionsArray));
-        ArrayAdapter<String> reg_adp = new ArrayAdapter<String>(getAct(), R.layout.spinner_row_01, items);
-        reg_adp.setDropDownViewResource(R.layout.spinner_row_01);
-        spinnerDelay.setAdapter(reg_adp);
+        String[] timingArray = getResources().getStringArray(R.array.impostazioni_timing_notifiche);
+        ArrayList<String> items = new ArrayList<String>(Arrays.asList(timingArray));
+        ArrayAdapter<String> timing_adp = new ArrayAdapter<String>(getAct(), R.layout.spinner_row_01, items);
+        timing_adp.setDropDownViewResource(R.layout.spinner_row_01);
+        spinnerDelay.setAdapter(timing_adp);
 
         // spinner raggio notifiche
 

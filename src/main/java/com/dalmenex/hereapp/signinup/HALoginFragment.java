@@ -142,8 +142,8 @@ public class HALoginFragment extends Fragment {
             }
         });
 
-        ImageButton facebooImageButton = (ImageButton) view.findViewById(R.id.facebookImageButton);
-        facebooImageButton.setOnClickListener(new View.OnClickListener() {
+        ImageButton facebookImageButton = (ImageButton) view.findViewById(R.id.facebookImageButton);
+        facebookImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
 
@@ -373,7 +373,7 @@ public class HALoginFragment extends Fragment {
     View.OnClickListener linkLostPassword = new View.OnClickListener() {
 
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
 
             sendPasswordRequest();
 
