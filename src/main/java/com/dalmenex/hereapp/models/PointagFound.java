@@ -3,7 +3,6 @@ package com.dalmenex.hereapp.models;
 import com.dalmenex.hereapp.utils.CSUtil;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 
 public class PointagFound {
@@ -36,7 +35,6 @@ public class PointagFound {
      * defaults.
      */
     public PointagFound() {
-        Calendar cal=Calendar.getInstance();
         pointagId=0L;
         dataEvento="";
         eveIndirizzo="";
