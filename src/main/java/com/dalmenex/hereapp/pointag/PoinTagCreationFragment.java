@@ -1518,7 +1518,6 @@ public class PoinTagCreationFragment extends Fragment {
             }
             catch (Exception ex)
             {
-                ex.getMessage();
             }
         }
 
